@@ -1196,11 +1196,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             notifyDataSetChanged();
             int formPosition = getGattObjectPosition(address);
             int currentCounter = deviceList.get(formPosition).incrementEncryptionCounter(mContext, getResources().getString(R.string.app_name_admin));
-            if (deviceList.get(formPosition).isProvisionWithreset()) {
-                mBluetoothLeService.secureCreatePassword(address, deviceList.get(formPosition).getDeviceID(), new SettingsDataManager(mContext).getUserPassword(), deviceList.get(formPosition).getComputeSessionKeyC(), currentCounter + "", false);
-            } else {
-                mBluetoothLeService.secureUnlock(address, deviceList.get(formPosition).computeSessionKeyC, String.valueOf(currentCounter), new SettingsDataManager(mContext).getUserPassword());
-            }
+            // Keypad counter, then DEK purge delay and the PINs; that chain ends in the user password.
+            mBluetoothLeService.setUnlockKeypadCounter(address, SettingsDataManager.getInstance(getApplicationContext(), null).getUnlockKeypadCounter(), deviceList.get(formPosition).getComputeSessionKeyC(), currentCounter + "", true);
             deviceList.get(formPosition).setEncryptionCounter(currentCounter, mContext, getResources().getString(R.string.app_name_admin));
         } else if (data[1] == 9) {
             int formPosition = getGattObjectPosition(address);

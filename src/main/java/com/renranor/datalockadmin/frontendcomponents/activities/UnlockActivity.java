@@ -134,7 +134,7 @@ public class UnlockActivity extends AppCompatActivity {
 
 							Intent intent1 = new Intent();
 							intent1.putExtra("Mac", Mac);
-							setResult(RESULT_OK, intent1);
+							UnlockActivity.this.setResult(RESULT_OK, intent1);
 
 							finish();
 
@@ -468,5 +468,7 @@ public class UnlockActivity extends AppCompatActivity {
 	}
 
 	private void resetDeviceAction(final String macForDevice) {
+		int position = mBluetoothLeService.getGattObjectPosition(macForDevice);
+		mBluetoothLeService.secureResetDevPlus(macForDevice, deviceList.get(position).getDeviceName(), UnlockActivity.this, deviceList.get(position).getComputeSessionKeyC(), "", deviceList.get(position).isDeviceLocked(), false);
 	}
 }

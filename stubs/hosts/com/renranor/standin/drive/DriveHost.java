@@ -69,6 +69,8 @@ public class DriveHost {
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Link> links = new CopyOnWriteArrayList<>();
+    /** One ScanResult, so advertising again does not make the shadow report it twice. */
+    private ScanResult scanResult;
 
     private DriveHost(StandInDrive drive) {
         this.drive = drive;
@@ -111,7 +113,8 @@ public class DriveHost {
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) return;
         ShadowBluetoothLeScanner shadow = shadowOf(scanner);
-        ScanResult result = scanResult();
+        if (scanResult == null) scanResult = scanResult();
+        ScanResult result = scanResult;
         shadow.addScanResult(result);
         for (ShadowBluetoothLeScanner.ScanParams scan : shadow.getActiveScans()) {
             List<ScanFilter> filters = scan.scanFilters();
@@ -199,8 +202,9 @@ public class DriveHost {
     }
 
     /**
-     * One BluetoothGatt of the app. It is the callback ShadowBluetoothGatt calls; everything goes
-     * on to the app's own callback on the main Looper, in the order it happened.
+     * One BluetoothGatt of the app. It is the callback ShadowBluetoothGatt calls; what it gets
+     * goes on to the app's own callback on the main Looper, in the order it happened. Only the
+     * callbacks the shadow makes for this app are forwarded.
      */
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
@@ -242,6 +246,16 @@ public class DriveHost {
 
         private int indexOf(BluetoothGattService s) {
             return Arrays.asList(services).indexOf(s);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            main.post(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override

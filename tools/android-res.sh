@@ -20,7 +20,7 @@ for aar in "$t"/aars/main/*.aar "$t"/aars/test/*.aar; do
             */main/*) dest="$t/classes" ;;
             *) dest="$t/aar-test-classes" ;;
         esac
-        unzip -q -o "$t/aar/$name/classes.jar" -x "META-INF/*" -d "$dest" > /dev/null
+        unzip -q -o "$t/aar/$name/classes.jar" -d "$dest"
     fi
     case "$aar" in */test/*) continue ;; esac
     if [ -d "$t/aar/$name/res" ]; then

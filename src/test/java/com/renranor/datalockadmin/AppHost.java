@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,10 +17,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import com.renranor.datalockadmin.frontendcomponents.activities.ProvisioningActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +41,9 @@ import java.util.function.BooleanSupplier;
  * manifest started. Used by the start (AppStart) and the tests.
  */
 public final class AppHost {
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+    private static ServiceController<BluetoothScanQueueService> serviceController;
+
     private AppHost() {
     }
 
@@ -45,7 +56,8 @@ public final class AppHost {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         // Android creates a bound service and hands its binder to bindService; Robolectric only
         // does that when told.
-        BluetoothScanQueueService service = Robolectric.setupService(BluetoothScanQueueService.class);
+        serviceController = Robolectric.buildService(BluetoothScanQueueService.class).create();
+        BluetoothScanQueueService service = serviceController.get();
         Intent intent = new Intent(app, BluetoothScanQueueService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BluetoothScanQueueService.class), service.onBind(intent));
@@ -66,12 +78,48 @@ public final class AppHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** From the app's start to the provisioning screen: settings, Confirm, Continue. */
+    public static ProvisioningActivity openProvisioning(Intent extras) {
+        Activity settings = launch(extras);
+        settings.findViewById(R.id.confirm_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return (ProvisioningActivity) start(shadowOf(settings).getNextStartedActivity());
+    }
+
+    /** The provisioning list's row that shows the address, or null. */
+    public static View row(Activity provisioning, String address) {
+        RecyclerView list = provisioning.findViewById(R.id.rv_deviceList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (address.equals(((TextView) row.findViewById(R.id.tv_DeviceAddress)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Destroys the activities started since prepare, as leaving the app would, and then the
+     * service, as Android does once its last client has unbound.
+     */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        STARTED.clear();
+        serviceController.destroy();
     }
 
     /** Runs what is due on the main thread. */

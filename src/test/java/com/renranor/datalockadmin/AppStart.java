@@ -1,7 +1,12 @@
 package com.renranor.datalockadmin;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+
+import com.renranor.standin.drive.DriveHost;
+import com.renranor.standin.drive.StandInDrive;
+import com.renranor.standin.server.RemoteManagementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (README): runs the launcher screen under Robolectric, prints its visible texts
- * and saves it as target/screen.png.
+ * The app's start (README): with the stand-in server running and two stand-in drives in range,
+ * runs the launcher screen under Robolectric (in remote-management mode with -DisRmEnforce=true),
+ * prints its visible texts and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,7 +24,17 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.prepare();
-        Activity activity = AppHost.launch(null);
+        RemoteManagementServer server = new RemoteManagementServer();
+        StandInDrive blank = StandInDrive.blank("BL4NK001");
+        StandInDrive locked = StandInDrive.provisionedLocked("L0CKED01", "Admin123");
+        server.register(locked.getSerial(), locked.getDeviceId(), locked.getAdminPassword());
+        DriveHost.install(blank);
+        DriveHost.install(locked);
+        System.out.println("In range: blank drive " + blank.getMacAddress() + "; provisioned, locked drive "
+                + locked.getMacAddress() + ", device ID " + locked.getDeviceId() + ", admin password "
+                + locked.getAdminPassword() + " (registered on the server)");
+
+        Activity activity = AppHost.launch(new Intent().putExtra("isRmEnforce", Boolean.getBoolean("isRmEnforce")));
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : AppHost.visibleTexts(screen)) {
@@ -26,5 +42,6 @@ public class AppStart {
         }
         AppHost.savePng(screen, "target/screen.png");
         System.out.println("Saved target/screen.png");
+        server.stop();
     }
 }

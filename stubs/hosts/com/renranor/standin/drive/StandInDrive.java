@@ -129,6 +129,12 @@ public class StandInDrive {
         return d;
     }
 
+    /** Turns on the drive's remote-management flag, as a drive provisioned in that mode has it. */
+    public synchronized StandInDrive enforceRemoteManagement() {
+        remoteEnforced = true;
+        return this;
+    }
+
     /**
      * Takes one write and returns the drive's notifications for it, in order.
      *

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,6 +121,18 @@ public final class AppHost {
         }
         STARTED.clear();
         serviceController.destroy();
+    }
+
+    /** The state text of the drive's row, or null while it has none. */
+    public static String status(Activity provisioning, String address) {
+        View row = row(provisioning, address);
+        return row == null ? null : ((TextView) row.findViewById(R.id.tv_Status)).getText().toString();
+    }
+
+    /** Whether the drive's row shows the success mark. */
+    public static boolean succeeded(Activity provisioning, String address) {
+        ImageView mark = row(provisioning, address).findViewById(R.id.process_status_image_view_row_device_item);
+        return mark.isShown() && shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.succeed;
     }
 
     /** Runs what is due on the main thread. */

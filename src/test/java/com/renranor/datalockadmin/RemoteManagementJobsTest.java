@@ -147,15 +147,11 @@ public class RemoteManagementJobsTest {
     /** Waits until the drive's row shows its state, then taps it. */
     private static void tap(ProvisioningActivity provisioning, StandInDrive drive) {
         String state = provisioning.getString(drive.isBlank() ? R.string.Status_Blank : R.string.Status_Locked);
-        AppHost.waitFor(() -> AppHost.row(provisioning, drive.getMacAddress()) != null && state.equals(
-                ((android.widget.TextView) AppHost.row(provisioning, drive.getMacAddress()).findViewById(R.id.tv_Status)).getText().toString()), 20);
+        AppHost.waitFor(() -> state.equals(AppHost.status(provisioning, drive.getMacAddress())), 20);
         AppHost.row(provisioning, drive.getMacAddress()).findViewById(R.id.ll_cv).performClick();
     }
 
     private static void waitForSuccess(ProvisioningActivity provisioning, StandInDrive drive) {
-        AppHost.waitFor(() -> {
-            View mark = AppHost.row(provisioning, drive.getMacAddress()).findViewById(R.id.process_status_image_view_row_device_item);
-            return mark.getVisibility() == View.VISIBLE && shadowOf(((android.widget.ImageView) mark).getDrawable()).getCreatedFromResId() == R.drawable.succeed;
-        }, 60);
+        AppHost.waitFor(() -> AppHost.succeeded(provisioning, drive.getMacAddress()), 60);
     }
 }

@@ -64,7 +64,11 @@ public class DriveHost {
     private static final int MAX_VALUE = 20;
     private static final int GATT_INVALID_ATTRIBUTE_LENGTH = 13;
 
+    /** The drives in range of the phone of the current test; Bluetooth on or off concerns them all. */
+    private static final List<DriveHost> IN_RANGE = new CopyOnWriteArrayList<>();
+
     private final StandInDrive drive;
+    private final Object phone = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -87,6 +91,8 @@ public class DriveHost {
         shadowOf(host.device).setName(drive.getAdvertisedName());
         shadowOf(host.device).setGattConnectionInterceptor(host::onNewGattConnection);
         host.advertise();
+        IN_RANGE.removeIf(h -> h.phone != host.phone);
+        IN_RANGE.add(host);
         return host;
     }
 
@@ -127,20 +133,22 @@ public class DriveHost {
 
     /**
      * Switches Bluetooth off or on as the system would: ACTION_STATE_CHANGED broadcasts around the
-     * adapter state, and on "off" every link to the drive drops (onConnectionStateChange
-     * DISCONNECTED). While off, connection attempts stay pending and never complete. On "on" the
-     * drive is advertised again, so the app's new scan finds it and can reconnect.
+     * adapter state, and on "off" every link to every drive in range drops (onConnectionStateChange
+     * DISCONNECTED). While off, connection attempts stay pending and never complete. On "on" every
+     * drive in range is advertised again, so the app's scan finds them and can reconnect.
      */
     public void setBluetoothEnabled(boolean on) {
         int previous = adapter.getState();
         broadcastState(on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF, previous);
         if (!on) {
-            for (Link l : links) l.drop();
+            for (DriveHost h : IN_RANGE) for (Link l : h.links) l.drop();
         }
         shadowOf(adapter).setEnabled(on);
         broadcastState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF,
                 on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF);
-        if (on) advertise();
+        if (on) {
+            for (DriveHost h : IN_RANGE) h.advertise();
+        }
     }
 
     private void broadcastState(int state, int previous) {

@@ -373,7 +373,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean actionGattDisconnected(Context context, Intent intent) {
         final String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         int formPosition = getGattObjectPosition(address);
-        if (deviceList.get(formPosition).isEncrypiton()) {
+        if (formPosition != -1 && deviceList.get(formPosition).isEncrypiton()) {
             if (deviceList.get(formPosition).isCompleteEncryptionProcess()) {
                 disconnectDevice(address);
             } else {
@@ -992,6 +992,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             }
             mixpanel.track("Lock Drive", props);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setLockStatusBytes(data);
+            notifyDataSetChanged();
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         }
         return false;
     }
@@ -1104,11 +1106,9 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     @Override
     public boolean commandUnlock(final String Address, byte[] CurrentCommandBytes) {
         if (CurrentCommandBytes[1] == 0x04) {
-            if (progressDialog != null) {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                    AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_ProvisioningAlert_Title), getString(R.string.Message_Provisioning_Failed), getString(R.string.Alert_Ok), true, mContext);
-                }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_ProvisioningAlert_Title), getString(R.string.Message_Provisioning_Failed), getString(R.string.Alert_Ok), true, mContext);
             } else {
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(Address)).setLockStatusBytes(CurrentCommandBytes);
                 broadcastStatusUpdate(Address);
@@ -1639,6 +1639,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                             viewHolder.btn_connect.setText("");
                             deviceList.remove(position);
                             SharedPrefsUtils.setArraylistDevicePreference(context, "DeviceList", deviceList);
+                            notifyDataSetChanged();
                         }
                         dialog.dismiss();
                     }

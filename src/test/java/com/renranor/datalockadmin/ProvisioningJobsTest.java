@@ -202,7 +202,7 @@ public class ProvisioningJobsTest {
         assertNull(drive.getAdminPassword());
     }
 
-    /** A swipe and Lock lock a provisioned drive; its row shows Locked, with no dialog left open. */
+    /** A swipe and Lock lock a provisioned drive; its row shows Locked and keeps its success mark, with no dialog left open. */
     @Test
     public void lock() {
         StandInDrive drive = provisionedUnlocked("LOCK0006");
@@ -210,6 +210,7 @@ public class ProvisioningJobsTest {
         swipeAndClick(drive, R.id.fl_LockDevice);
         waitFor(() -> drive.isLocked() && "Locked".equals(status(drive)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(succeeded(drive));
     }
 
     /** A swipe and Delete, after the confirmation, disconnect the drive and remove its row. */

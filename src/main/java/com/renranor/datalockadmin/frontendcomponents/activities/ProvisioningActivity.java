@@ -1226,6 +1226,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             ImageView processStatusImageViewRowDeviceItem = rv_deviceList.getChildAt(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
             processStatusImageViewRowDeviceItem.setImageDrawable(getResources().getDrawable(R.drawable.succeed));
             processStatusImageViewRowDeviceItem.setVisibility(View.VISIBLE);
+            deviceList.get(getGattObjectPosition(address)).setProcessCompleted(true);
             MixpanelAPI mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_admin));
 
             JSONObject props = new JSONObject();

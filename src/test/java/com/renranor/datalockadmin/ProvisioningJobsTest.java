@@ -90,6 +90,7 @@ public class ProvisioningJobsTest {
         waitFor(() -> "Not provisioned".equals(status(drive)));
         tap(drive);
         waitFor(() -> succeeded(drive));
+        waitFor(() -> (drive.isLocked() ? "Locked" : "Unlocked").equals(status(drive)));
         assertEquals("Serial No: SNBLNK0002", text(row(drive), R.id.tv_new_serial_no));
         assertTrue(drive.hasSession());
         assertFalse(drive.isBlank());
@@ -141,6 +142,7 @@ public class ProvisioningJobsTest {
         choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         answerAfter(drive::isBlank);
+        waitFor(() -> "Not provisioned".equals(status(drive)));
 
         tap(drive);
         waitFor(() -> succeeded(drive));

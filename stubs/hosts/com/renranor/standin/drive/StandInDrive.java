@@ -22,7 +22,9 @@ import javax.crypto.spec.SecretKeySpec;
  * The drive's state and protocol. {@link #onWrite} takes one write to one of the five
  * characteristics of the drive service and returns the notifications the drive sends for it.
  * Plain requests are answered on {@link #STATUS}, secure ones on {@link #SECURE_STATUS}; a
- * successful unlock also pushes a status frame on {@link #STATUS}. Responses are plaintext (§6.4).
+ * command that changes the blank or locked state (unlock, lock, the admin password set on a blank
+ * drive, factory reset) also pushes a status frame on {@link #STATUS} after its answer, as a drive
+ * whose status characteristic notifies does. Responses are plaintext (§6.4).
  * All methods are synchronized: the app writes from background threads.
  */
 public class StandInDrive {
@@ -257,7 +259,7 @@ public class StandInDrive {
         }
     }
 
-    /** The commands of §7 after the handshake; `17` may add the status push to {@code out} first. */
+    /** The commands of §7 after the handshake; a state change adds the answer to {@code out} first. */
     private Frame sessionCommand(int ch, byte[] p, List<Frame> out) {
         int op = p[0] & 0xFF;
         int role = p.length > 1 ? p[1] & 0xFF : -1;
@@ -276,9 +278,11 @@ public class StandInDrive {
             case 0x1A:
                 if (role == '0') {
                     if (!blank && !adminAuthenticated) return status(ch, op, ADMIN_REQUIRED);
+                    boolean wasBlank = blank;
                     adminPassword = arg;
                     blank = false;
                     adminAuthenticated = false;
+                    if (wasBlank) return pushAfter(status(ch, op, OK), out);
                 } else if (role == '1') {
                     userPassword = arg;
                 } else if (role == 'Z') {
@@ -297,9 +301,7 @@ public class StandInDrive {
                 }
                 unlocked = authenticated = true;
                 if (role == '0') adminAuthenticated = true;
-                Frame answer = status(ch, op, OK);
-                out.add(answer);
-                return status(STATUS, 0x10, OK); // the status push goes after the answer
+                return pushAfter(status(ch, op, OK), out);
             case 0x16:
                 if (role != '0' && role != '1') return frame(ch, op, INVALID_PARAMETER, 0);
                 if (!arg.equals(role == '0' ? adminPassword : userPassword)) return status(ch, op, INVALID_CREDENTIALS);
@@ -333,15 +335,21 @@ public class StandInDrive {
             case 0x28:
                 if (!new String(p, 1, p.length - 1, StandardCharsets.UTF_8).equals(deviceId)) return status(ch, op, FAILED);
                 factoryReset();
-                return status(ch, op, OK);
+                return pushAfter(status(ch, op, OK), out);
             case 0x18:
                 unlocked = authenticated = false;
-                return status(ch, op, OK);
+                return pushAfter(status(ch, op, OK), out);
             case 0x13: case 0x19: case 0x24: case 0x26: case 0x27: case 0x33:
                 return status(ch, op, OK); // accepted; the app has no listener for these
             default:
                 return frame(ch, op, INVALID_PARAMETER, 0);
         }
+    }
+
+    /** Adds the answer to {@code out} and returns the status push that goes after it. */
+    private Frame pushAfter(Frame answer, List<Frame> out) {
+        out.add(answer);
+        return status(STATUS, 0x10, OK);
     }
 
     /** Clears passwords, PINs, name and settings; the device ID, salt and session stay. */

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -133,14 +134,21 @@ public class DriveHost {
 
     /**
      * Switches Bluetooth off or on as the system would: ACTION_STATE_CHANGED broadcasts around the
-     * adapter state, and on "off" every link to every drive in range drops (onConnectionStateChange
-     * DISCONNECTED). While off, connection attempts stay pending and never complete. On "on" every
+     * adapter state, and on "off" the running LE scans stop and every link to every drive in range
+     * drops (onConnectionStateChange DISCONNECTED). While off, connection attempts stay pending and never complete. On "on" every
      * drive in range is advertised again, so the app's scan finds them and can reconnect.
      */
     public void setBluetoothEnabled(boolean on) {
         int previous = adapter.getState();
         broadcastState(on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF, previous);
         if (!on) {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                    if (scan.scanCallback() != null) scanner.stopScan(scan.scanCallback());
+                    else scanner.stopScan(scan.pendingIntent());
+                }
+            }
             for (DriveHost h : IN_RANGE) for (Link l : h.links) l.drop();
         }
         shadowOf(adapter).setEnabled(on);

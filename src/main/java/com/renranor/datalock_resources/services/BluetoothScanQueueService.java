@@ -991,9 +991,10 @@ public class BluetoothScanQueueService extends Service {
                         }
                         if (mBluetoothAdapter != null) {
                             if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
-                                // isScanning is cleared only when a scanner exists. If the adapter
-                                // is off, the flag stays true and later scanForDevices(true) calls
-                                // are ignored.
+                                // isScanning is cleared here only when a scanner exists. When the
+                                // adapter goes off the system stops the scan itself, and the
+                                // Bluetooth-off handler clears the flag so the next
+                                // scanForDevices(true) starts a new scan.
                                 isScanning = false;
                                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallBacks);
                                 // Pushes any batched results still held by the scanner to the

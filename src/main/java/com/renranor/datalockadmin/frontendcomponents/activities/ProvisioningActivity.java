@@ -229,6 +229,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean actionStatusChange(Context context, Intent intent, int p_intState) {
         if (p_intState == BluetoothAdapter.STATE_OFF) {
             mBluetoothLeService.scanForDevices(false);
+            mBluetoothLeService.isScanning = false; // the system stopped the scan with the adapter
             while (mBluetoothLeService.mBluetoothGattMap.keySet().iterator().hasNext()) {
                 String key = mBluetoothLeService.mBluetoothGattMap.keySet().iterator().next();
                 BluetoothGatt mGatt = mBluetoothLeService.mBluetoothGattMap.get(key);

@@ -20,7 +20,7 @@ import java.util.Map;
  *
  * Directions: the bottom view of the Left edge sits at the left and is uncovered by a right
  * swipe (the surface moves right by that view's width), which setRightSwipeEnabled switches.
- * The Right edge is the mirror image, switched by the left swipe. Only horizontal drags are
+ * The Right edge is the mirror image, uncovered by a left swipe. Only horizontal drags are
  * followed, so Top and Bottom views are recorded but never uncovered.
  */
 public class SwipeLayout extends FrameLayout {
@@ -51,7 +51,6 @@ public class SwipeLayout extends FrameLayout {
 
     private final Map<DragEdge, View> mDragEdges = new EnumMap<>(DragEdge.class);
     private ShowMode mShowMode = ShowMode.PullOut;
-    private boolean mLeftSwipeEnabled = true;
     private boolean mRightSwipeEnabled = true;
     private SwipeListener mSwipeListener;
     private final int mTouchSlop;
@@ -72,14 +71,6 @@ public class SwipeLayout extends FrameLayout {
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
-    /**
-     * Switches both swipe directions at once. setRightSwipeEnabled can turn one back on after.
-     */
-    public void setSwipeEnabled(boolean enabled) {
-        mLeftSwipeEnabled = enabled;
-        mRightSwipeEnabled = enabled;
     }
 
     /**
@@ -117,7 +108,7 @@ public class SwipeLayout extends FrameLayout {
     public void open() {
         if (mDragEdges.get(DragEdge.Left) != null && mRightSwipeEnabled) {
             moveTo(DragEdge.Left, false);
-        } else if (mDragEdges.get(DragEdge.Right) != null && mLeftSwipeEnabled) {
+        } else if (mDragEdges.get(DragEdge.Right) != null) {
             moveTo(DragEdge.Right, false);
         } else {
             moveTo(null, false);
@@ -219,12 +210,12 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /**
-     * The surface can go left as far as the Right edge's view is wide when the left swipe is on.
+     * The surface can go left as far as the Right edge's view is wide.
      * An open row can always be dragged back, even after its swipe was switched off.
      */
     private float lowerBound() {
         View rightView = mDragEdges.get(DragEdge.Right);
-        float bound = (rightView != null && mLeftSwipeEnabled) ? -rightView.getWidth() : 0;
+        float bound = rightView != null ? -rightView.getWidth() : 0;
         return Math.min(bound, mDownOffset);
     }
 
@@ -246,7 +237,7 @@ public class SwipeLayout extends FrameLayout {
         float offset = getSurfaceView().getTranslationX();
         if (offset > 0 && offset > offsetOf(DragEdge.Left) / 2f && mRightSwipeEnabled) {
             moveTo(DragEdge.Left, true);
-        } else if (offset < 0 && offset < offsetOf(DragEdge.Right) / 2f && mLeftSwipeEnabled) {
+        } else if (offset < 0 && offset < offsetOf(DragEdge.Right) / 2f) {
             moveTo(DragEdge.Right, true);
         } else {
             moveTo(null, true);

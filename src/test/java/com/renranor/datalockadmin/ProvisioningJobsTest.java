@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +20,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalockadmin.frontendcomponents.activities.HelpActivity;
 import com.renranor.datalockadmin.frontendcomponents.activities.ProvisioningActivity;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -48,11 +54,12 @@ public class ProvisioningJobsTest {
     private static final String PASSWORD = "11223344";
 
     private final List<DriveHost> hosts = new ArrayList<>();
+    private BluetoothScanQueueService service;
     private ProvisioningActivity screen;
 
     @Before
     public void setUp() {
-        AppHost.prepare();
+        service = AppHost.prepare();
     }
 
     @After
@@ -101,6 +108,30 @@ public class ProvisioningJobsTest {
         assertEquals(5, drive.getInactivityMinutes());
         assertTrue(drive.isReadOnly());
         assertEquals(0x18, drive.getAppData());
+
+        // The row, bound again to a drive whose serial has not come yet, shows no serial.
+        service.getDeviceList().get(0).setSerialNumber("");
+        screen.notifyDataSetChanged();
+        AppHost.idle();
+        assertEquals("", text(row(drive), R.id.tv_new_serial_no));
+    }
+
+    /** In a list scrolled past its first row, a drive's progress and success show on its own row. */
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void provisionInScrolledList() {
+        StandInDrive first = StandInDrive.blank("SCRL0012");
+        StandInDrive second = StandInDrive.blank("SCRL1012");
+        startApp(first, second);
+        RecyclerView list = screen.findViewById(R.id.rv_deviceList);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.scrollToPosition(1);
+        StandInDrive shown = first.getMacAddress().equals(service.getDeviceList().get(1).getDeviceAddress()) ? first : second;
+        waitFor(() -> "Not provisioned".equals(status(shown)));
+        assertNull(row(shown == first ? second : first));
+        tap(shown);
+        waitFor(() -> succeeded(shown));
+        assertEquals("Serial No: " + shown.getSerial(), text(row(shown), R.id.tv_new_serial_no));
     }
 
     /**
@@ -222,6 +253,18 @@ public class ProvisioningJobsTest {
         AlertDialog confirm = dialogAfter(() -> swipeAndClick(drive, R.id.fl_DeleteDevice));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !hosts.get(0).isConnected() && row(drive) == null);
+    }
+
+    /** A disconnect that reaches the unlock screen before its service connection is ignored. */
+    @Test
+    public void unlockScreenBeforeItsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothScanQueueService.class));
+        Activity unlock = AppHost.start(new Intent(app, UnlockActivity.class).putExtra("Mac", "DA:7A:00:00:00:13"));
+        app.sendBroadcast(new Intent("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED")
+                .putExtra("com.renranor.datalock_bt.EXTRA_ADDRESS", "DA:7A:00:00:00:13"));
+        AppHost.idle();
+        assertFalse(unlock.isFinishing());
     }
 
     /** With Bluetooth off every row shows Disconnected; on again, the drives reconnect. */

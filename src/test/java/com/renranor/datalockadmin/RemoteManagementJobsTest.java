@@ -92,6 +92,27 @@ public class RemoteManagementJobsTest {
         assertEquals("Srv7Pass", registered.adminPassword);
     }
 
+    /** A lookup that the server refuses is shown, and the drive is neither reset nor given a new admin password. */
+    @Test
+    public void refusedLookupIsShownAndNothingIsReset() {
+        Preferences.setValue(app, "STR_USERNAME", "");
+        StandInDrive drive = StandInDrive.provisionedLocked("RM100005", "Adm1nPwd");
+        ProvisioningActivity provisioning = AppHost.openProvisioning(remoteManagement());
+        DriveHost.install(drive);
+        tap(provisioning, drive);
+
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
+        AlertDialog deviceIdDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) deviceIdDialog.findViewById(R.id.et_general)).setText(drive.getDeviceId());
+        deviceIdDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != deviceIdDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Login failed", ((android.widget.TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(drive.isBlank());
+        assertEquals("Adm1nPwd", drive.getAdminPassword());
+    }
+
     /** A blank drive the server doesn't know gets a random seven-character admin password, then is registered. */
     @Test
     public void unknownBlankDriveGetsRandomPasswordAndIsRegistered() {

@@ -92,7 +92,6 @@ public class RulesTest {
 
         Intent plain = frame(drive.getDeviceAddress(), SampleGattAttributes.STATUS_CHARACTERISTIC_UUID, 0x32, 0, 0x08, 0x02, '0');
         receiver.onReceive(app, plain);
-        receiver.onReceive(app, plain);
         receiver.onReceive(app, frame(drive.getDeviceAddress(), SampleGattAttributes.SECURE_STATUS_CHARACTERISTIC_UUID, 0x1A, 0, 0x08, 0));
         receiver.onReceive(app, frame(drive.getDeviceAddress(), SampleGattAttributes.STATUS_CHARACTERISTIC_UUID, 0x32, 0, 0x08));
         receiver.onReceive(app, frame("DA:7A:00:00:00:02", SampleGattAttributes.STATUS_CHARACTERISTIC_UUID, 0x32, 0, 0x08, 0x02));

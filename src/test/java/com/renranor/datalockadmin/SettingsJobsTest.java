@@ -149,19 +149,33 @@ public class SettingsJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(" - Admin password: secret12",
                 text(dialog.findViewById(R.id.setting_dialog_admin_pass_text_view)));
+
+        AppHost.launch(null);
+        assertEquals("secret12", store().getDefaultAdminPassword());
     }
 
-    /** Empty or mismatching user passwords give toasts; a match is stored and shown. */
+    /**
+     * A wrong old password or empty new ones give the incorrect-password toast, mismatching ones
+     * their own; a match is stored and shown, also by a new settings screen.
+     */
     @Test
     public void changeUserPassword() {
         ActivityController<SettingsActivity> controller = launchSettings();
         Activity change = open(controller.get(), R.id.change_user_password_linear_layout_settings_activity);
+        EditText old = change.findViewById(R.id.et_oldPassword);
         EditText password = change.findViewById(R.id.et_NewPassword);
         EditText confirm = change.findViewById(R.id.et_confirmNewPassword);
         View save = change.findViewById(R.id.btn_ChangePassword);
 
+        old.setText("11223344");
         assertEquals("Incorrect Password", clickForToast(save));
+        old.setText("11223345");
         password.setText("user1234");
+        confirm.setText("user1234");
+        assertEquals("Incorrect Password", clickForToast(save));
+        assertEquals("11223344", store().getUserPassword());
+
+        old.setText("11223344");
         confirm.setText("user1235");
         assertEquals("The passwords don't match.", clickForToast(save));
         assertEquals("11223344", store().getUserPassword());
@@ -172,6 +186,7 @@ public class SettingsJobsTest {
         assertEquals("user1234", store().getUserPassword());
         controller.pause().resume();
         assertEquals("user1234", text(controller.get(), R.id.user_password_invisibility_settings_activity));
+        assertEquals("user1234", text(AppHost.launch(null), R.id.user_password_invisibility_settings_activity));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the remote-management server, which can't be had here: written for this project's
  * tests and start. It keeps the drives registered through create_drive and answers
- * retrieve_drive_admin_password for them, on 127.0.0.1 (the BASE_URL string resource points here).
+ * retrieve_drive_admin_password, with no password for a drive that isn't registered, on 127.0.0.1
+ * (the BASE_URL string resource points here). A request without a login is refused.
  * A plain ServerSocket reads the requests, because the app sends a raw '|' in its query strings,
  * which the JDK's HttpServer refuses.
  */
@@ -92,13 +93,16 @@ public final class RemoteManagementServer {
     private String answer(String path, Map<String, String> p) {
         String driveInfo = p.getOrDefault("driveInfo", "");
         String serial = driveInfo.substring(driveInfo.indexOf('|') + 1);
+        if (p.getOrDefault("login", "").isEmpty()) {
+            return xml(false, "Login failed", "", "");
+        }
         if (path.endsWith("/create_drive")) {
             drives.put(serial, new Drive(serial, p.get("deviceID"), p.get("driveAdminPassword"), p.get("login")));
             return xml(true, "Drive " + serial + " registered", "", "");
         }
         if (path.endsWith("/retrieve_drive_admin_password")) {
             Drive drive = drives.get(serial);
-            return drive == null ? xml(false, "Drive " + serial + " is not registered", "", "")
+            return drive == null ? xml(true, "Drive " + serial + " is not registered", "", "")
                     : xml(true, "", drive.deviceId, drive.adminPassword);
         }
         return xml(false, "Unknown request " + path, "", "");

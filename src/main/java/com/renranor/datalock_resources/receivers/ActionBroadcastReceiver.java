@@ -22,7 +22,6 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     private static OnReceiveBroadcastListener listener;
     private final CopyOnWriteArrayList<DeviceData> deviceList;
     private final BluetoothScanQueueService service;
-    private Intent lastIntent;
 
     /** The screen that the service's broadcasts are handed to. Every method returns false. */
     public interface OnReceiveBroadcastListener {
@@ -115,13 +114,9 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // ProvisioningActivity registers this receiver a second time with an equal filter. Android
-        // ignores that registration; where a host delivers the same broadcast twice, the repeat
-        // is dropped.
-        if (listener == null || action == null || intent == lastIntent) {
+        if (listener == null || action == null) {
             return;
         }
-        lastIntent = intent;
         String address = intent.getStringExtra(PREFIX + "EXTRA_ADDRESS");
         switch (action) {
             case PREFIX + "ACTION_GATT_CONNECTED":

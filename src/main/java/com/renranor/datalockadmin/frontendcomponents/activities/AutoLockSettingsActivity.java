@@ -97,6 +97,7 @@ public class AutoLockSettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
+            unbindService(mServiceConnection);
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. The catch keeps onDestroy from failing in that case.
             unregisterReceiver(mUIUpdateReceiver);

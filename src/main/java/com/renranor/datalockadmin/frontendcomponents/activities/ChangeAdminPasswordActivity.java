@@ -55,9 +55,8 @@ public class ChangeAdminPasswordActivity extends AppCompatActivity implements Vi
                     finish();
                 } else {
                     SettingsDataManager settingsDataManager = new SettingsDataManager(getApplicationContext());
-                    // The stored text is the untrimmed field value, not the trimmed one that was
-                    // checked.
-                    settingsDataManager.setDefaultAdminPassword(newPassword.getText().toString());
+                    // The stored text is the trimmed value that was checked.
+                    settingsDataManager.setDefaultAdminPassword(newPassword.getText().toString().trim());
                     Intent intent = new Intent(this, SettingsActivity.class);
                     intent.putExtra("isRmEnforce", false);
                     startActivity(intent);

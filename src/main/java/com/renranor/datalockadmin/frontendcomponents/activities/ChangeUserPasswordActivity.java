@@ -32,9 +32,11 @@ public class ChangeUserPasswordActivity extends AppCompatActivity implements Vie
     public void onClick(View v) {
         if(v.getId()== R.id.btn_ChangePassword)
         {
-            // Both new fields must be non-empty and match exactly, with no trimming. Empty input
-            // shows the incorrect-password toast instead of the mismatch one.
-            if (!TextUtils.isEmpty(newPassword.getText()) &&
+            // The old password must equal the stored one, and both new fields must be non-empty
+            // and match exactly, with no trimming. A wrong old password or empty input shows the
+            // incorrect-password toast instead of the mismatch one.
+            if (oldPassword.getText().toString().equals(SettingsDataManager.getInstance(getApplicationContext(), null).getUserPassword()) &&
+                    !TextUtils.isEmpty(newPassword.getText()) &&
                     !TextUtils.isEmpty(confirmNewPassword.getText())) {
                 if (newPassword.getText().toString().equals(confirmNewPassword.getText().toString())) {
                     SettingsDataManager settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(),null);

@@ -92,7 +92,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
 
         // Rows are recycled, so swipe and icon state is reset on every bind before the checks
         // below turn parts back on.
-        viewHolder.sl_SwipeLayout.setSwipeEnabled(false);
+        viewHolder.sl_SwipeLayout.setRightSwipeEnabled(false);
         viewHolder.iv_Inactivity.setVisibility(View.INVISIBLE);
         viewHolder.iv_Proximity.setVisibility(View.INVISIBLE);
 
@@ -155,6 +155,8 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                 final String serialNumber = mDataset.get(position).getSerialNumber();
                 if (!serialNumber.isEmpty()) {
                     viewHolder.tv_SecureSerialNo.setText(mContext.getResources().getString(R.string.lbl_SerialNumber, serialNumber));
+                } else {
+                    viewHolder.tv_SecureSerialNo.setText("");
                 }
             } else {
                 viewHolder.tv_SecureSerialNo.setText("");

@@ -214,10 +214,10 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         SettingsDataManager.getInstance(getApplicationContext(), "renranor").setRecoveryPin(null);
         try {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionBroadcastReceiver);
-            this.unregisterReceiver(actionBroadcastReceiver);
+            if (actionBroadcastReceiver != null) this.unregisterReceiver(actionBroadcastReceiver);
+            this.unbindService(mServiceConnection);
             if (mBluetoothLeService != null) {
                 mBluetoothLeService.commandQueue.clear();
-                this.unbindService(mServiceConnection);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         } catch (Exception e) {
@@ -252,7 +252,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                     deviceList.get(i).setPackageDescription(null);
                     deviceList.get(i).setProcessCompleted(false);
                     mBluetoothLeService.isDeviceConnecting.remove(deviceList.get(i).getDeviceAddress());
-                    rv_deviceList.getChildAt(i).findViewById(R.id.btn_connect).setVisibility(View.GONE);
+                    rowView(i).findViewById(R.id.btn_connect).setVisibility(View.GONE);
                     deviceAdapter.mItemManger.closeAllItems();
                     notifyDataSetChanged();
                     if (deviceList.size() == 0) {
@@ -307,7 +307,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             @Override
             public void run() {
                 int position = mBluetoothLeService.getGattObjectPosition(intent.getExtras().getString("address"));
-                TextView command = rv_deviceList.getChildAt(position).findViewById(R.id.btn_connect);
+                TextView command = rowView(position).findViewById(R.id.btn_connect);
                 command.setVisibility(View.VISIBLE);
                 command.setText(intent.getExtras().getString("command"));
             }
@@ -417,7 +417,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 deviceList.get(formPosition).setEncryptionProcessComplete(false);
                 deviceList.get(formPosition).setPackageDescription(null);
                 deviceList.get(formPosition).setProcessCompleted(false);
-                rv_deviceList.getChildAt(formPosition).findViewById(R.id.btn_connect).setVisibility(View.GONE);
+                rowView(formPosition).findViewById(R.id.btn_connect).setVisibility(View.GONE);
                 deviceAdapter.mItemManger.closeAllItems();
                 notifyDataSetChanged();
                 if (deviceList.size() == 0) {
@@ -451,7 +451,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         int formPosition = getGattObjectPosition(intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS"));
 
         if ((data[3] & 1) == 0) {
-            deviceList.get(formPosition).setRmEnforced(false);
+            if (formPosition != -1)
+                deviceList.get(formPosition).setRmEnforced(false);
         } else {
             if (formPosition != -1) {
                 deviceList.get(formPosition).setRmEnforced(true);
@@ -459,7 +460,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         }
 
         if (data[1] == 0) {
-            if (deviceList.size() > 0)
+            if (formPosition != -1)
                 deviceList.get(formPosition).setLockStatusBytes(data);
         } else if (data[1] == 6) {
             AppLog.e(TAG, "onReceivedNewBroadCast: " + "COMMAND_Fail_Invalid_Secure_Finalization");
@@ -492,7 +493,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                     Log.i("dbte composeSecureStart", CPPUtils.composeSecureStart(deviceList.get(formPosition).getUUID()));
                     CPPUtils.printSecureState(deviceList.get(formPosition).getUUID());
                     mBluetoothLeService.secureStart(address);
-                    rv_deviceList.getChildAt(formPosition).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
+                    rowView(formPosition).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -533,7 +534,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 int counter = deviceList.get(formPosition).getSecureStartResponseCounter();
                 mBluetoothLeService.readResponse(address, counter);
                 deviceList.get(formPosition).setSecureStartResponseCounter(counter + 16);
-                rv_deviceList.getChildAt(formPosition).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
+                rowView(formPosition).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
             }
         }
         return false;
@@ -731,8 +732,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean commandGetPackageDescription(String address, byte[] data) {
         if (data[1] == 0) {
 
-            if (rv_deviceList.getChildAt(getGattObjectPosition(address)) != null) {
-                ImageView processStatusImageViewRowDeviceItem = rv_deviceList.getChildAt(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
+            if (rowView(getGattObjectPosition(address)) != null) {
+                ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
                 processStatusImageViewRowDeviceItem.setVisibility(View.GONE);
             }
 
@@ -755,7 +756,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            ImageView processStatusImageViewRowDeviceItem = rv_deviceList.getChildAt(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
+            ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
             processStatusImageViewRowDeviceItem.setImageDrawable(getResources().getDrawable(R.drawable.failur));
             processStatusImageViewRowDeviceItem.setVisibility(View.VISIBLE);
         }
@@ -767,8 +768,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         if (data[1] == 0) {
             AppLog.e(TAG, "ROLE : success  " + data[0]);
             int position = mBluetoothLeService.getGattObjectPosition(address);
-            rv_deviceList.getChildAt(position).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
-            rv_deviceList.getChildAt(position).findViewById(R.id.btn_connect).setVisibility(View.GONE);
+            rowView(position).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
+            rowView(position).findViewById(R.id.btn_connect).setVisibility(View.GONE);
             deviceList.get(position).setLockStatusBytes(data);
             int currentCounter = deviceList.get(position).incrementEncryptionCounter(mContext, getResources().getString(R.string.app_name_admin));
             deviceList.get(position).setEncryptionCounter(currentCounter, mContext, getResources().getString(R.string.app_name_admin));
@@ -795,7 +796,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 String tempst = new String(data);
                 String serialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getSerialNumber() + tempst.substring(4);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setSerialNumber(serialNumber);
-                TextView view = rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_new_serial_no);
+                TextView view = rowView(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_new_serial_no);
                 view.setVisibility(View.VISIBLE);
                 view.setText(getResources().getString(R.string.lbl_SerialNumber, serialNumber));
 
@@ -804,7 +805,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                     checkAdminPassword(address, serialNumber);
 
                 } else {
-                    rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                    rowView(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setDeviceIdFetched(true);
                     SettingsDataManager.getInstance(mContext, null).setAdminPasswordAlreadySet(false);
                     if (deviceList.get(getGattObjectPosition(address)).isOperationCompleted()) {
@@ -833,7 +834,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             AppLog.e(TAG, "commandSerialNoLong: " + deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getSerialNumber() + "  " + tempst);
             String serialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getSerialNumber() + tempst.substring(4);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setSerialNumber(serialNumber);
-            TextView view = rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_new_serial_no);
+            TextView view = rowView(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_new_serial_no);
             view.setVisibility(View.VISIBLE);
             view.setText(getResources().getString(R.string.lbl_SerialNumber, serialNumber));
 
@@ -842,7 +843,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 checkAdminPassword(address, serialNumber);
 
             } else {
-                rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                rowView(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setDeviceIdFetched(true);
                 SettingsDataManager.getInstance(mContext, null).setAdminPasswordAlreadySet(false);
                 if (deviceList.get(getGattObjectPosition(address)).isOperationCompleted()) {
@@ -883,14 +884,22 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                         NodeList nl = parser.getDomElement(response).getChildNodes();
                         String DeviceId = "";
                         String Password = "";
+                        boolean ok = false;
+                        String message = "";
                         for (int i = 0; i < nl.getLength(); i++) {
-                            parser.getValue((Element) nl.item(i), "Ok").equalsIgnoreCase("true");
+                            ok = parser.getValue((Element) nl.item(i), "Ok").equalsIgnoreCase("true");
+                            message = parser.getValue((Element) nl.item(i), "Message");
                             DeviceId = parser.getValue((Element) nl.item(i), "DeviceId");
                             Password = parser.getValue((Element) nl.item(i), "Password");
                         }
-                        rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(Address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                        rowView(mBluetoothLeService.getGattObjectPosition(Address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
                         deviceList.get(mBluetoothLeService.getGattObjectPosition(Address)).setDeviceIdFetched(true);
                         SettingsDataManager.getInstance(mContext, null).setAdminPasswordAlreadySet(false);
+                        if (!ok) {
+                            // A refused lookup is shown; the drive is neither reset nor given a password.
+                            AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_Warning_Title), message, getString(R.string.Alert_Ok), false, mContext);
+                            return;
+                        }
                         if (Password != null && !Password.equals("")) {
                             if (DeviceId != null && deviceList.get(mBluetoothLeService.getGattObjectPosition(Address)).getDeviceID().equals(DeviceId)) {
                                 SettingsDataManager.getInstance(mContext, Address).setAdminPassword(Password);
@@ -1224,7 +1233,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean commandSetAppData(String address, byte[] data) {
         if (data[1] == 0) {
             mBluetoothLeService.closeCommandTimer(address);
-            ImageView processStatusImageViewRowDeviceItem = rv_deviceList.getChildAt(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
+            ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
             processStatusImageViewRowDeviceItem.setImageDrawable(getResources().getDrawable(R.drawable.succeed));
             processStatusImageViewRowDeviceItem.setVisibility(View.VISIBLE);
             deviceList.get(getGattObjectPosition(address)).setProcessCompleted(true);
@@ -1566,6 +1575,15 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         sendBroadcast(intent);
     }
 
+    /**
+     * The row view that shows the list position. A row scrolled off the screen has none, and
+     * gets a detached row, so changes to it are dropped and the next bind shows the drive.
+     */
+    private View rowView(int position) {
+        View row = rv_deviceList.getLayoutManager().findViewByPosition(position);
+        return row != null ? row : getLayoutInflater().inflate(R.layout.row_devices, rv_deviceList, false);
+    }
+
     private int getGattObjectPosition(String address) {
         for (int i = 0; i < deviceList.size(); i++) {
             if (deviceList.get(i).getDeviceAddress().equals(address)) {
@@ -1660,6 +1678,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     }
 
     protected void startSecureCommand(Intent intent) {
+        unregisterReceiver(actionBroadcastReceiver);
         registerReceiver(actionBroadcastReceiver, makeGattUpdateIntentFilter());
         String Address = intent.getExtras().getString("Address");
         deviceList.get(mBluetoothLeService.getGattObjectPosition(Address)).setUUID(Address);

@@ -148,9 +148,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // Stored on every creation, through a new SettingsDataManager rather than getInstance. The
+        // Stored when none is, through a new SettingsDataManager rather than getInstance. The
         // confirmation dialog reads it back the same way.
-        new SettingsDataManager(context).setDefaultAdminPassword("11223344");
+        if (new SettingsDataManager(context).getDefaultAdminPassword().isEmpty())
+            new SettingsDataManager(context).setDefaultAdminPassword("11223344");
         setViewIds();
 
     }
@@ -300,8 +301,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Remote-management mode shows the remote-management card and hides the admin password row
         // and its match hint. It turns rm-enforced on only when this screen is the task root. The
-        // other mode stores a default user password, shows the admin password row and always turns
-        // rm-enforced off.
+        // other mode stores a default user password when none is stored, shows the admin password
+        // row and always turns rm-enforced off.
         if (getIntent() != null && getIntent().getBooleanExtra("isRmEnforce", false)) {
             remoteMangCardView.setVisibility(View.VISIBLE);
             remoteMangTexView.setVisibility(View.VISIBLE);
@@ -311,7 +312,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 SettingsDataManager.getInstance(getApplicationContext(), null).setRmEnforced(true);
             }
         } else {
-            SettingsDataManager.getInstance(getApplicationContext(), null).setUserPassword("11223344");
+            if (SettingsDataManager.getInstance(getApplicationContext(), null).getUserPassword().isEmpty())
+                SettingsDataManager.getInstance(getApplicationContext(), null).setUserPassword("11223344");
             remoteMangCardView.setVisibility(View.GONE);
             remoteMangTexView.setVisibility(View.GONE);
             adminPasswordLayout.setVisibility(View.VISIBLE);

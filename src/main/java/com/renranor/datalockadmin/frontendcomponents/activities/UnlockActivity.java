@@ -202,7 +202,7 @@ public class UnlockActivity extends AppCompatActivity {
 
 			}
 
-			else if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
+			else if (mBluetoothLeService != null && deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
 
 				// Events handled only once the queued operation has completed.
 
@@ -352,6 +352,7 @@ public class UnlockActivity extends AppCompatActivity {
 				progressDialog.dismiss();
 			}
 
+			if (requestQueue != null) requestQueue.stop();
 			unregisterReceiver(mUIUpdateReceiver);
 			unbindService(mServiceConnection);
 		} catch (Exception Ex) {

@@ -120,7 +120,10 @@ public final class AppHost {
             }
         }
         STARTED.clear();
-        serviceController.destroy();
+        if (serviceController != null) {
+            serviceController.destroy();
+            serviceController = null;
+        }
     }
 
     /** The state text of the drive's row, or null while it has none. */

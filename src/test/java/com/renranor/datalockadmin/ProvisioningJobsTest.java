@@ -116,6 +116,21 @@ public class ProvisioningJobsTest {
         assertEquals("", text(row(drive), R.id.tv_new_serial_no));
     }
 
+    /** A serial of more than 16 characters becomes the drive's name, sent in two chunks. */
+    @Test
+    public void longSerialBecomesTheName() {
+        StandInDrive drive = new StandInDrive("LONG0010", "SN-LONG0010-000042", "DA:7A:00:00:00:10", "DataLock").provision("long1234");
+        startApp(drive);
+        AlertDialog choice = dialogAfter(() -> enterDeviceId(deviceIdEntry(drive), "LONG0010"));
+        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        answerAfter(drive::isBlank);
+        waitFor(() -> "Not provisioned".equals(status(drive)));
+        tap(drive);
+        waitFor(() -> succeeded(drive));
+        assertEquals("SN-LONG0010-000042", drive.getName());
+    }
+
     /** In a list scrolled past its first row, a drive's progress and success show on its own row. */
     @Test
     @Config(qualifiers = "w320dp-h200dp")
@@ -246,13 +261,33 @@ public class ProvisioningJobsTest {
         assertTrue(succeeded(drive));
     }
 
-    /** A swipe and Delete, after the confirmation, disconnect the drive and remove its row. */
+    /**
+     * A swipe and Delete, after the confirmation, disconnect the drive and remove its row; the
+     * drive left in the list can still be provisioned.
+     */
     @Test
     public void delete() {
         StandInDrive drive = provisionedUnlocked("DELE0007");
+        StandInDrive other = StandInDrive.blank("DELE1007");
+        hosts.add(DriveHost.install(other));
+        waitFor(() -> "Not provisioned".equals(status(other)));
         AlertDialog confirm = dialogAfter(() -> swipeAndClick(drive, R.id.fl_DeleteDevice));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !hosts.get(0).isConnected() && row(drive) == null);
+        tap(other);
+        waitFor(() -> succeeded(other));
+    }
+
+    /** Leaving the app while a drive is being provisioned stops the service's timers. */
+    @Test
+    public void leavingStopsTheTimers() {
+        StandInDrive drive = StandInDrive.blank("TIMR0011");
+        startApp(drive);
+        waitFor(() -> "Not provisioned".equals(status(drive)));
+        tap(drive);
+        assertFalse(service.timeOutTimerMap.isEmpty());
+        AppHost.closeAll();
+        assertTrue(service.timeOutTimerMap.isEmpty());
     }
 
     /** A disconnect that reaches the unlock screen before its service connection is ignored. */

@@ -101,7 +101,8 @@ public class StandInDrive {
      * A blank drive.
      *
      * @param deviceId 8 ASCII characters; the SRP password, printed on the drive
-     * @param serial   ASCII serial number (at most 15 characters keeps the app off its append path)
+     * @param serial   ASCII serial number; the app sends one of 16 or more characters back as the
+     *                 name in two chunks
      */
     public StandInDrive(String deviceId, String serial, String macAddress, String advertisedName) {
         if (deviceId == null || deviceId.length() != 8 || !StandardCharsets.US_ASCII.newEncoder().canEncode(deviceId)) {
@@ -124,11 +125,15 @@ public class StandInDrive {
 
     /** A provisioned, locked drive: admin password set, not blank, named after its serial. */
     public static StandInDrive provisionedLocked(String deviceId, String adminPassword) {
-        StandInDrive d = blank(deviceId);
-        d.adminPassword = adminPassword;
-        d.blank = false;
-        d.name = d.serial;
-        return d;
+        return blank(deviceId).provision(adminPassword);
+    }
+
+    /** Makes this blank drive a provisioned, locked one, as {@link #provisionedLocked} gives. */
+    public synchronized StandInDrive provision(String adminPassword) {
+        this.adminPassword = adminPassword;
+        blank = false;
+        name = serial;
+        return this;
     }
 
     /** Turns on the drive's remote-management flag, as a drive provisioned in that mode has it. */

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * decoded from the last status frame. Most fields are public or package-visible, so they can
  * change without going through the setters.
  */
-public class DeviceData implements Serializable {
+public class DeviceData implements Serializable, Cloneable {
 
     private static String TAG = "Response";
     public boolean isUnlocked = false, isConsumerDrive = false, isConsumerDriveWithPassword = false;
@@ -645,7 +645,7 @@ public class DeviceData implements Serializable {
     }
 
     public int incrementDecryptionCounter() {
-        return ++this.encryptionCounter;
+        return ++this.decryptionCounter;
     }
 
     /**
@@ -1030,6 +1030,19 @@ public class DeviceData implements Serializable {
 
     public boolean shouldUpdateUnlockSuccess() {
         return shouldUpdateUnlockSuccess;
+    }
+
+    /**
+     * A new entry with the same field values, so setting a field of the copy leaves this one as
+     * it is.
+     */
+    @Override
+    public DeviceData clone() {
+        try {
+            return (DeviceData) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
 }

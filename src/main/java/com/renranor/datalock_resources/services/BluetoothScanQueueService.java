@@ -295,7 +295,8 @@ public class BluetoothScanQueueService extends Service {
                             super.onCharacteristicWrite(gatt, characteristic, status);
                             if (status == 257) {
                                 int gattObjectPosition = getGattObjectPosition(gatt.getDevice().getAddress());
-                                deviceList.get(gattObjectPosition).setEncrypiton(false);
+                                if (gattObjectPosition != -1)
+                                    deviceList.get(gattObjectPosition).setEncrypiton(false);
                                 AppLog.e(TAG, "onCharacteristicWrite Error: " + gatt.getDevice().getName() + " : " + status);
                             }
                         }
@@ -380,7 +381,8 @@ public class BluetoothScanQueueService extends Service {
                                     readRssi(address, false);
                                 }
 
-                                deviceList.get(getGattObjectPosition(address)).setLastRssi(rssi);
+                                if (getGattObjectPosition(address) != -1)
+                                    deviceList.get(getGattObjectPosition(address)).setLastRssi(rssi);
                             }
                         }
                     };
@@ -552,6 +554,11 @@ public class BluetoothScanQueueService extends Service {
                     disconnectFromTimer(Address);
 
                     int gattObjectPosition = getGattObjectPosition(Address);
+                    if (gattObjectPosition == -1) {
+                        // The device has left the list: there is nothing to wait for.
+                        closeEncryptionTimer(Address);
+                        return;
+                    }
                     deviceList.get(gattObjectPosition).setEncrypiton(false);
                     // wait until the disconnect callback marks the device as encrypted again
                     while (true) {
@@ -614,6 +621,11 @@ public class BluetoothScanQueueService extends Service {
                     AppLog.e(TAG, "timeOutTimerWithCommand: " + Address + "  " + commandName);
                     final int gattObjectPos = getGattObjectPosition(Address);
                     disconnectFromTimer(Address);
+                    if (gattObjectPos == -1) {
+                        // The device has left the list: there is nothing to wait for or resend.
+                        closeCommandTimer(Address);
+                        return;
+                    }
                     // Both flags are cleared before the waits below, so those loops end only when
                     // the reconnection path sets them again.
                     deviceList.get(gattObjectPos).setOperationCompleted(false);
@@ -950,6 +962,11 @@ public class BluetoothScanQueueService extends Service {
         }
         enableBleGattCallBack(false);
         mBluetoothGattMap.clear();
+        // The timers armed for each address stop with the service.
+        for (String address : new ArrayList<>(timeOutTimerMap.keySet())) closeTimer(address);
+        for (String address : new ArrayList<>(commandTimeOutTimerMap.keySet())) closeCommandTimer(address);
+        for (String address : new ArrayList<>(encryptionTimeOutTimerMap.keySet())) closeEncryptionTimer(address);
+        for (String address : new ArrayList<>(reConnectWatcher.keySet())) closeReConnectWatcher(address);
         super.onDestroy();
     }
 
@@ -1187,7 +1204,7 @@ public class BluetoothScanQueueService extends Service {
         // parsing is carried out as per profile specifications.
         if (BroadcastConstants.UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
             AppLog.e(TAG, "UUID_HEART_RATE_MEASUREMENT: ");
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getValue()[0];
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -2001,8 +2018,8 @@ public class BluetoothScanQueueService extends Service {
 
         ArrayList<byte[]> newAM1Chunk = new ArrayList<>();
         // Head chunk buffer: byte 0 is the fixed value 17, the head bytes follow, and any unused
-        // trailing bytes stay 0.
-        byte[] tmp = new byte[8];
+        // trailing bytes stay 0. It holds at least seven head bytes, and all of a longer head.
+        byte[] tmp = new byte[Math.max(8, new_name.length() - 8)];
         tmp[0] = 17;
         if (isDeviceBusy(name)) {
 
@@ -2020,9 +2037,8 @@ public class BluetoothScanQueueService extends Service {
                 // Long names are sent in two chunks through append argument
                 deviceList.get(getGattObjectPosition(name)).setChunkCounter(0);
                 // Long names are split into a head (all but the last nine characters) and a
-                // nine-character tail. tmp holds the fixed first byte plus at most seven head
-                // bytes, so a 16-character name fits exactly: 7 head bytes in tmp[1..7] and a
-                // 9-byte tail.
+                // nine-character tail. tmp holds the fixed first byte plus the head bytes, so a
+                // 16-character name gives 7 head bytes in tmp[1..7] and a 9-byte tail.
                 String eightOctetName = new_name.substring(0, new_name.length() - 9);
                 for (int i = 1; i <= eightOctetName.length(); i++) {
                     tmp[i] = eightOctetName.getBytes()[i - 1];
@@ -4811,6 +4827,7 @@ public class BluetoothScanQueueService extends Service {
             super.onPostExecute(aBoolean);
 
             setDeviceBusy(Mac, false);
+            broadcastUpdate_PD("com.renranor.datalock_bt.SET_APP_DATA", false, getString(R.string.writing));
             try {
                 if (!aBoolean) {
                     //disconnect

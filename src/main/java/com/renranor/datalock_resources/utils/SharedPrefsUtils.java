@@ -201,10 +201,13 @@ public class SharedPrefsUtils {
      * @return True if the preference is updated successfully.
      */
     public static boolean setArraylistDevicePreference(Context context, String key, CopyOnWriteArrayList<DeviceData> models) {
-        // The loop clears the GATT characteristics and device on each entry before anything is
-        // serialized, so those fields are not part of the stored value.
+        // The loop clears the GATT characteristics and device on a copy of each entry before
+        // anything is serialized, so those fields are not part of the stored value and the
+        // caller's entries keep theirs.
         CopyOnWriteArrayList<DeviceData> deviceDataArrayList = new CopyOnWriteArrayList<>();
-        deviceDataArrayList.addAll(models);
+        for (DeviceData value : models) {
+            deviceDataArrayList.add(value.clone());
+        }
         // Clear the GATT characteristics and device before storing
         for (DeviceData value : deviceDataArrayList) {
             value.setmGattCharacteristics(null);
@@ -213,7 +216,7 @@ public class SharedPrefsUtils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null && !TextUtils.isEmpty(key)) {
             SharedPreferences.Editor prefEditor = prefs.edit();
-            prefEditor.putString(key, ObjectSerializer.serialize(models));
+            prefEditor.putString(key, ObjectSerializer.serialize(deviceDataArrayList));
             return prefEditor.commit();
         }
         return false;

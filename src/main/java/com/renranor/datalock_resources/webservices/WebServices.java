@@ -88,8 +88,9 @@ public class WebServices {
                 return false;
             }
         } catch (IOException e)          { e.printStackTrace(); }
-        catch (InterruptedException e) { e.printStackTrace(); }
-        // A failure to start the process, or an interrupt while waiting, also reports offline.
+        catch (InterruptedException e) { e.printStackTrace(); Thread.currentThread().interrupt(); }
+        // A failure to start the process, or an interrupt while waiting, also reports offline. The
+        // interrupt stays set for the caller.
         return false;
     }
 

@@ -121,13 +121,7 @@ public class ProvisioningJobsTest {
     public void longSerialBecomesTheName() {
         StandInDrive drive = new StandInDrive("LONG0010", "SN-LONG0010-000042", "DA:7A:00:00:00:10", "DataLock").provision("long1234");
         startApp(drive);
-        AlertDialog choice = dialogAfter(() -> enterDeviceId(deviceIdEntry(drive), "LONG0010"));
-        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
-        answerAfter(drive::isBlank);
-        waitFor(() -> "Not provisioned".equals(status(drive)));
-        tap(drive);
-        waitFor(() -> succeeded(drive));
+        resetAndProvision(drive, dialogAfter(() -> enterDeviceId(deviceIdEntry(drive), "LONG0010")));
         assertEquals("SN-LONG0010-000042", drive.getName());
     }
 
@@ -185,13 +179,7 @@ public class ProvisioningJobsTest {
         assertEquals("Drive Already Provisioned", title(choice));
         assertTrue(drive.hasSession());
         assertEquals("Serial No: SNRSET0003", text(row(drive), R.id.tv_new_serial_no));
-        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
-        answerAfter(drive::isBlank);
-        waitFor(() -> "Not provisioned".equals(status(drive)));
-
-        tap(drive);
-        waitFor(() -> succeeded(drive));
+        resetAndProvision(drive, choice);
         assertEquals(PASSWORD, drive.getAdminPassword());
         assertEquals(PASSWORD, drive.getUserPassword());
         assertEquals("SNRSET0003", drive.getName());
@@ -386,6 +374,16 @@ public class ProvisioningJobsTest {
         waitFor(unlock::isFinishing);
         shadowOf(screen).receiveResult(request.intent, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(unlock);
+    }
+
+    /** "Reset" in the choice dialog: the drive shows as not provisioned, and a tap provisions it. */
+    private void resetAndProvision(StandInDrive drive, AlertDialog choice) {
+        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        answerAfter(drive::isBlank);
+        waitFor(() -> "Not provisioned".equals(status(drive)));
+        tap(drive);
+        waitFor(() -> succeeded(drive));
     }
 
     /** The device-ID dialog of a tap on the drive, once it advertises again and is connected. */

@@ -74,15 +74,7 @@ public class RemoteManagementJobsTest {
         server.register(drive.getSerial(), drive.getDeviceId(), "Srv7Pass");
         ProvisioningActivity provisioning = AppHost.openProvisioning(remoteManagement());
         DriveHost.install(drive);
-        tap(provisioning, drive);
-
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
-        AlertDialog deviceIdDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) deviceIdDialog.findViewById(R.id.et_general)).setText(drive.getDeviceId());
-        deviceIdDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != deviceIdDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogAfterDeviceId(provisioning, drive).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForSuccess(provisioning, drive);
 
         assertEquals("Srv7Pass", drive.getAdminPassword());
@@ -99,15 +91,7 @@ public class RemoteManagementJobsTest {
         StandInDrive drive = StandInDrive.provisionedLocked("RM100005", "Adm1nPwd");
         ProvisioningActivity provisioning = AppHost.openProvisioning(remoteManagement());
         DriveHost.install(drive);
-        tap(provisioning, drive);
-
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
-        AlertDialog deviceIdDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) deviceIdDialog.findViewById(R.id.et_general)).setText(drive.getDeviceId());
-        deviceIdDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != deviceIdDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog refusal = dialogAfterDeviceId(provisioning, drive);
         assertEquals("Login failed", ((android.widget.TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertFalse(drive.isBlank());
         assertEquals("Adm1nPwd", drive.getAdminPassword());
@@ -170,6 +154,17 @@ public class RemoteManagementJobsTest {
         String state = provisioning.getString(drive.isBlank() ? R.string.Status_Blank : R.string.Status_Locked);
         AppHost.waitFor(() -> state.equals(AppHost.status(provisioning, drive.getMacAddress())), 20);
         AppHost.row(provisioning, drive.getMacAddress()).findViewById(R.id.ll_cv).performClick();
+    }
+
+    /** Taps the drive, enters its device ID and returns the dialog that follows. */
+    private static AlertDialog dialogAfterDeviceId(ProvisioningActivity provisioning, StandInDrive drive) {
+        tap(provisioning, drive);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
+        AlertDialog deviceIdDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) deviceIdDialog.findViewById(R.id.et_general)).setText(drive.getDeviceId());
+        deviceIdDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != deviceIdDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void waitForSuccess(ProvisioningActivity provisioning, StandInDrive drive) {

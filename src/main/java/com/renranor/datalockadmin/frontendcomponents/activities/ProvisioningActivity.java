@@ -732,10 +732,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean commandGetPackageDescription(String address, byte[] data) {
         if (data[1] == 0) {
 
-            if (rowView(getGattObjectPosition(address)) != null) {
-                ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
-                processStatusImageViewRowDeviceItem.setVisibility(View.GONE);
-            }
+            ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
+            processStatusImageViewRowDeviceItem.setVisibility(View.GONE);
 
             String hexData = AppConstants.bytesToHex(data);
             Log.v(TAG, "Package Description Raw Response : " + hexData);

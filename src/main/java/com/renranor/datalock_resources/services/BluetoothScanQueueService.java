@@ -1539,14 +1539,14 @@ public class BluetoothScanQueueService extends Service {
      * so the user must choose. Reset passes every argument on to the serial entry step, and Cancel
      * only dismisses.
      */
-    private void ShowAlertResetConfirmation(final String serialNumber, final Context alertContext, final String Mac, final String computeSessionKeyC, final String counter, final boolean isLocked) {
+    private void ShowAlertResetConfirmation(final String deviceName, final Context alertContext, final String Mac, final String computeSessionKeyC, final String counter, final boolean isLocked) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(alertContext);
         dialogBuilder.setTitle(R.string.Reset_Title);
         dialogBuilder.setMessage(R.string.Alert_Reset_Message).setCancelable(false)
                 .setPositiveButton(R.string.Reset_Title, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        ShowAlertResetSerialEntry(serialNumber, alertContext, Mac, computeSessionKeyC, counter, isLocked);
+                        ShowAlertResetSerialEntry(deviceName, alertContext, Mac, computeSessionKeyC, counter, isLocked);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1562,7 +1562,7 @@ public class BluetoothScanQueueService extends Service {
      * mContext must be an Activity, because Cancel finishes it. The name parameter is the key used
      * to find the device in deviceList, while deviceName is not read here.
      */
-    private void ShowAlertResetSerialEntry(String deviceName, final Context mContext, final String name, final String encryptionRole, final String activity, final boolean preBuild) {
+    private void ShowAlertResetSerialEntry(String deviceName, final Context mContext, final String name, final String computeSessionKeyC, final String counter, final boolean preBuild) {
         Typeface typeface;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1604,7 +1604,7 @@ public class BluetoothScanQueueService extends Service {
                             // one at this position during the increment.
                             deviceData = deviceList.get(position);
                             deviceData.setEncryptionCounter(count, mContext, mContext.getResources().getString(R.string.app_name_bt));
-                            secureResetDevice(name, et_general.getText().toString(), encryptionRole, count, preBuild);
+                            secureResetDevice(name, et_general.getText().toString(), computeSessionKeyC, count, preBuild);
 
                         } else
                             Toast.makeText(getApplicationContext(), "Please enter valid Device Id", Toast.LENGTH_LONG).show();
@@ -1849,107 +1849,107 @@ public class BluetoothScanQueueService extends Service {
     }
 
 
-    public void GetSecureRoleDev(String name, String encName, String isTempAdmin) {
+    public void GetSecureRoleDev(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            GetSecureRoleDev(name, encName, isTempAdmin);
+            GetSecureRoleDev(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerEncryption(name, "GetSecureRoleDev");
-            new GetSecureRoleDev().execute(name, encName, isTempAdmin);
+            new GetSecureRoleDev().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
-    public void GetLastAuth(String name, String encName, String isTempAdmin) {
+    public void GetLastAuth(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            GetLastAuth(name, encName, isTempAdmin);
+            GetLastAuth(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerEncryption(name, "GetLastAuth");
-            new GetLastAuth().execute(name, encName, isTempAdmin);
+            new GetLastAuth().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
-    public void GetNickName(String name, String encName, String isTempAdmin) {
+    public void GetNickName(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            GetNickName(name, encName, isTempAdmin);
+            GetNickName(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerWithCommand(name, "GetNickName", "");
-            new GetNickName().execute(name, encName, isTempAdmin);
+            new GetNickName().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
 
-    public void GetAdminSecureRoleDev(String name, String encName, String isTempAdmin) {
+    public void GetAdminSecureRoleDev(String name, String computeSessionKeyC, String counter) {
 
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            GetAdminSecureRoleDev(name, encName, isTempAdmin);
+            GetAdminSecureRoleDev(name, computeSessionKeyC, counter);
 
         } else {
 
             timeOutTimerEncryption(name, "GetAdminSecureRoleDev");
             setDeviceBusy(name, true);
-            new GetAdminSecureRoleDev().execute(name, encName, isTempAdmin);
+            new GetAdminSecureRoleDev().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
 
-    public void secureNewSerialNo(String name, String serialNo, String encName) {
+    public void secureNewSerialNo(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureNewSerialNo(name, serialNo, encName);
+            secureNewSerialNo(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerEncryption(name, "secureNewSerialNo");
-            new secureNewSerialNo().execute(name, serialNo, encName);
+            new secureNewSerialNo().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
 
-    public void secureNewSerialNoLongResponse(String name, String serialNo, String encName) {
+    public void secureNewSerialNoLongResponse(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureNewSerialNoLongResponse(name, serialNo, encName);
+            secureNewSerialNoLongResponse(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerEncryption(name, "secureNewSerialNoLongResponse");
-            new secureNewSerialNoLongResponse().execute(name, serialNo, encName);
+            new secureNewSerialNoLongResponse().execute(name, computeSessionKeyC, counter);
 
         }
     }
 
-    public void secureGetAppDataCommand(String name, String encrypt_name, String isTempAdmin) {
+    public void secureGetAppDataCommand(String name, String computeSessionKeyC, String counter) {
 
 
         // The request carries one fixed byte, converted by AppConstants.bytesToHex like the set
@@ -1960,12 +1960,12 @@ public class BluetoothScanQueueService extends Service {
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureGetAppDataCommand(name, encrypt_name, isTempAdmin);
+            secureGetAppDataCommand(name, computeSessionKeyC, counter);
 
         } else {
             setDeviceBusy(name, true);
             timeOutTimerEncryption(name, "secureGetAppDataCommand");
-            new SecureGetAppData().execute(name, encrypt_name, isTempAdmin, AppConstants.bytesToHex(tmp));
+            new SecureGetAppData().execute(name, computeSessionKeyC, counter, AppConstants.bytesToHex(tmp));
 
         }
 
@@ -1977,7 +1977,7 @@ public class BluetoothScanQueueService extends Service {
      * The raw byte is sent as hex text. Byte.toString records it in the timeout as signed decimal,
      * so 0x90 is recorded as -112.
      */
-    public void secureSetAppDataCommand(String name, byte value, String encrypt_name, String isTempAdmin) {
+    public void secureSetAppDataCommand(String name, byte value, String computeSessionKeyC, String counter) {
 
 
         byte[] tmp = new byte[1];
@@ -1986,35 +1986,35 @@ public class BluetoothScanQueueService extends Service {
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureSetAppDataCommand(name, value, encrypt_name, isTempAdmin);
+            secureSetAppDataCommand(name, value, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimerWithCommand(name, "SecureSetAppData", Byte.toString(value));
-            new SecureSetAppData().execute(name, encrypt_name, isTempAdmin, AppConstants.bytesToHex(tmp));
+            new SecureSetAppData().execute(name, computeSessionKeyC, counter, AppConstants.bytesToHex(tmp));
 
         }
     }
 
 
-    public void secureChangePassword(String name, String old_password, String new_password, String encrypt_name, boolean isTempAdmin) {
+    public void secureChangePassword(String name, String new_password, String computeSessionKeyC, String counter, boolean isAdminApp) {
 
 
         if (isDeviceBusy(name)) {
 
-            secureChangePassword(name, old_password, new_password, encrypt_name, isTempAdmin);
+            secureChangePassword(name, new_password, computeSessionKeyC, counter, isAdminApp);
 
         } else {
-            timeOutTimerWithCommand(name, "secureChangePassword", old_password);
+            timeOutTimerWithCommand(name, "secureChangePassword", new_password);
             setDeviceBusy(name, true);
-            new secureChangePassword().execute(name, old_password, new_password, encrypt_name, String.valueOf(isTempAdmin));
+            new secureChangePassword().execute(name, new_password, computeSessionKeyC, counter, String.valueOf(isAdminApp));
 
         }
     }
 
 
-    public void secureChangeName(String name, String new_name, String encrypt_name, String isTempAdmin, boolean isForAdminCreationFlow) {
+    public void secureChangeName(String name, String new_name, String computeSessionKeyC, String counter, boolean isForAdminCreationFlow) {
 
         ArrayList<byte[]> newAM1Chunk = new ArrayList<>();
         // Head chunk buffer: byte 0 is the fixed value 17, the head bytes follow, and any unused
@@ -2024,7 +2024,7 @@ public class BluetoothScanQueueService extends Service {
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureChangeName(name, new_name, encrypt_name, isTempAdmin, isForAdminCreationFlow);
+            secureChangeName(name, new_name, computeSessionKeyC, counter, isForAdminCreationFlow);
 
         } else {
             setDeviceBusy(name, true);
@@ -2032,7 +2032,7 @@ public class BluetoothScanQueueService extends Service {
             // Names shorter than 16 characters go out in one SecureChangeName command, and only
             // longer ones use the two-chunk append path.
             if (new_name.length() < 16) {
-                new SecureChangeName().execute(name, new_name, encrypt_name, isTempAdmin, String.valueOf(isForAdminCreationFlow));
+                new SecureChangeName().execute(name, new_name, computeSessionKeyC, counter, String.valueOf(isForAdminCreationFlow));
             } else {
                 // Long names are sent in two chunks through append argument
                 deviceList.get(getGattObjectPosition(name)).setChunkCounter(0);
@@ -2063,7 +2063,7 @@ public class BluetoothScanQueueService extends Service {
      * This command skips the busy check and never marks the device busy. The timeout label differs
      * between the admin creation flow and the normal flow.
      */
-    public void secureCreatePassword(String name, String old_password, String new_password, String encrypt_name, String isTempAdmin, boolean isAdminCreationFlow) {
+    public void secureCreatePassword(String name, String deviceId, String new_password, String computeSessionKeyC, String counter, boolean isAdminCreationFlow) {
 
 
         if (isAdminCreationFlow) {
@@ -2074,65 +2074,65 @@ public class BluetoothScanQueueService extends Service {
             timeOutTimerWithCommand(name, "secureCreatePassword", new_password);
 
         }
-        new secureCreatePassword().execute(name, old_password, new_password, encrypt_name, isTempAdmin, String.valueOf(isAdminCreationFlow));
+        new secureCreatePassword().execute(name, deviceId, new_password, computeSessionKeyC, counter, String.valueOf(isAdminCreationFlow));
 
 
     }
 
 
-    public void secureGetInActivityTimeOut(String name, String encrypt_name, String isTempAdmin) {
+    public void secureGetInActivityTimeOut(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
-            secureGetInActivityTimeOut(name, encrypt_name, "" + isTempAdmin);
+            secureGetInActivityTimeOut(name, computeSessionKeyC, "" + counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimer(name, "secureGetInActivityTimeOut");
-            new secureGetInActivityTimeOut().execute(name, encrypt_name, "" + isTempAdmin);
+            new secureGetInActivityTimeOut().execute(name, computeSessionKeyC, "" + counter);
         }
 
     }
 
 
-    public void secureLockDev(String name, String encrypt_name, String isTempAdmin) {
+    public void secureLockDev(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
-            secureLockDev(name, encrypt_name, isTempAdmin);
+            secureLockDev(name, computeSessionKeyC, counter);
 
         } else {
 
             timeOutTimerWithCommand(name, "secureLockDev", null);
             setDeviceBusy(name, true);
-            new secureLockDev().execute(name, encrypt_name, isTempAdmin);
+            new secureLockDev().execute(name, computeSessionKeyC, counter);
         }
     }
 
     /**
      * This variant marks the device busy but starts no timeout timer.
      */
-    public void secureLockDevWithoutDialog(String name, String encrypt_name, String isTempAdmin) {
+    public void secureLockDevWithoutDialog(String name, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureLockDevWithoutDialog(name, encrypt_name, isTempAdmin);
+            secureLockDevWithoutDialog(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
-            new secureLockDevWithoutDialog().execute(name, encrypt_name, isTempAdmin);
+            new secureLockDevWithoutDialog().execute(name, computeSessionKeyC, counter);
         }
     }
 
 
-    public void secureResetDevice(String name, String deviceId, String encName, int counter, boolean isPreBuild) {
+    public void secureResetDevice(String name, String deviceId, String computeSessionKeyC, int counter, boolean isPreBuild) {
 
         if (isDeviceBusy(name)) {
 
-            secureResetDevice(name, deviceId, encName, counter, isPreBuild);
+            secureResetDevice(name, deviceId, computeSessionKeyC, counter, isPreBuild);
 
         } else {
 
@@ -2140,23 +2140,23 @@ public class BluetoothScanQueueService extends Service {
             setDeviceBusy(name, true);
             // A pre-build reset sends an empty password. Otherwise it sends the password stored on
             // the device entry found by name.
-            new SecureResetDev().execute(name, deviceId, isPreBuild ? "" : deviceList.get(getGattObjectPosition(name)).getPassword(), encName, counter + "");
+            new SecureResetDev().execute(name, deviceId, isPreBuild ? "" : deviceList.get(getGattObjectPosition(name)).getPassword(), computeSessionKeyC, counter + "");
 
         }
     }
 
 
     /**
-     * isAppRole chooses the serial entry dialog, and otherwise the confirmation dialog. deviceID
-     * lands in the dialog's lookup name slot, encrypt_name in encryptionRole and isTempAdmin in
-     * activity. The serial the user types becomes the deviceId of the reset.
+     * isAppRole chooses the serial entry dialog, and otherwise the confirmation dialog. Mac is the
+     * address the dialogs look the device up by. The serial the user types becomes the deviceId of
+     * the reset.
      */
-    public void secureResetDevPlus(final String deviceID, String deviceName, final Context mContext, final String encrypt_name, final String isTempAdmin, boolean isPreBuild, boolean isAppRole) {
+    public void secureResetDevPlus(final String Mac, String deviceName, final Context mContext, final String computeSessionKeyC, final String counter, boolean isPreBuild, boolean isAppRole) {
 
         if (isAppRole) {
-            ShowAlertResetSerialEntry(deviceName, mContext, deviceID, encrypt_name, isTempAdmin, isPreBuild);
+            ShowAlertResetSerialEntry(deviceName, mContext, Mac, computeSessionKeyC, counter, isPreBuild);
         } else {
-            ShowAlertResetConfirmation(deviceName, mContext, deviceID, encrypt_name, isTempAdmin, isPreBuild);
+            ShowAlertResetConfirmation(deviceName, mContext, Mac, computeSessionKeyC, counter, isPreBuild);
         }
 
     }
@@ -2165,33 +2165,33 @@ public class BluetoothScanQueueService extends Service {
     /**
      * Starts no timeout timer. isTestCmd is forwarded as "true" or "false".
      */
-    public void secureSetInActivityTimeOut(String name, int time, String encName, String isTempAdmin, boolean isTestCmd) {
+    public void secureSetInActivityTimeOut(String name, int time, String computeSessionKeyC, String counter, boolean isTestCmd) {
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            secureSetInActivityTimeOut(name, time, encName, isTempAdmin, isTestCmd);
+            secureSetInActivityTimeOut(name, time, computeSessionKeyC, counter, isTestCmd);
 
         } else {
 
             setDeviceBusy(name, true);
-            new secureSetInActivityTimeOut().execute(name, "" + time, encName, isTempAdmin, String.valueOf(isTestCmd));
+            new secureSetInActivityTimeOut().execute(name, "" + time, computeSessionKeyC, counter, String.valueOf(isTestCmd));
 
         }
     }
 
 
-    public void secureSetProximity(String name, String distance, String encName, String isTempAdmin) {
+    public void secureSetProximity(String name, String enabled, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
-            secureSetProximity(name, distance, encName, isTempAdmin);
+            secureSetProximity(name, enabled, computeSessionKeyC, counter);
 
         } else {
 
-            timeOutTimerWithCommand(name, "secureSetProximity", String.valueOf(distance));
+            timeOutTimerWithCommand(name, "secureSetProximity", String.valueOf(enabled));
             setDeviceBusy(name, true);
-            new secureSetProximity().execute(name, distance, encName, isTempAdmin);
+            new secureSetProximity().execute(name, enabled, computeSessionKeyC, counter);
         }
     }
 
@@ -2199,31 +2199,31 @@ public class BluetoothScanQueueService extends Service {
     /**
      * The timeout records isFixedDevice, while the command carries readOnly as "true" or "false".
      */
-    public void secureSetReadOnly(String name, boolean readOnly, String encName, String isTempAdmin, boolean isFixedDevice) {
+    public void secureSetReadOnly(String name, boolean readOnly, String computeSessionKeyC, String counter, boolean isFixedDevice) {
 
         if (isDeviceBusy(name)) {
 
-            secureSetReadOnly(name, readOnly, encName, isTempAdmin, isFixedDevice);
+            secureSetReadOnly(name, readOnly, computeSessionKeyC, counter, isFixedDevice);
 
         } else {
             timeOutTimerWithCommand(name, "secureSetReadOnly", String.valueOf(isFixedDevice));
             setDeviceBusy(name, true);
-            new secureSetReadOnly().execute(name, "" + readOnly, encName, isTempAdmin, String.valueOf(isFixedDevice));
+            new secureSetReadOnly().execute(name, "" + readOnly, computeSessionKeyC, counter, String.valueOf(isFixedDevice));
         }
     }
 
 
-    public void secureUnlock(String name, String password, String encrypt_name, String isTempAdmin) {
+    public void secureUnlock(String name, String computeSessionKeyC, String counter, String password) {
 
 
         if (isDeviceBusy(name)) {
 
-            secureUnlock(name, password, encrypt_name, isTempAdmin);
+            secureUnlock(name, computeSessionKeyC, counter, password);
 
         } else {
 
-            timeOutTimerWithCommand(name, "secureUnlock", isTempAdmin);
-            new secureUnlock().execute(name, password, encrypt_name, isTempAdmin);
+            timeOutTimerWithCommand(name, "secureUnlock", password);
+            new secureUnlock().execute(name, computeSessionKeyC, counter, password);
             setDeviceBusy(name, true);
 
 
@@ -2232,44 +2232,44 @@ public class BluetoothScanQueueService extends Service {
     }
 
 
-    public void secureAdminDeleteAll(String name, String pwd, String encName, String isTempAdmin) {
+    public void secureAdminDeleteAll(String name, String pwd, String computeSessionKeyC, String counter) {
 
         if (isDeviceBusy(name)) {
 
-            secureAdminDeleteAll(name, pwd, encName, isTempAdmin);
+            secureAdminDeleteAll(name, pwd, computeSessionKeyC, counter);
 
         } else {
 
             timeOutTimerWithCommand(name, "secureAdminDeleteAll", pwd);
-            new SecureAdminDeleteAll().execute(name, pwd, encName, isTempAdmin);
+            new SecureAdminDeleteAll().execute(name, pwd, computeSessionKeyC, counter);
 
 
         }
     }
 
-    public void secureAdminChangePassword(String name, String pwd, String encName, String isTempAdmin) {
+    public void secureAdminChangePassword(String name, String pwd, String computeSessionKeyC, String counter) {
 
 
         if (isDeviceBusy(name)) {
 
-            secureAdminChangePassword(name, pwd, encName, isTempAdmin);
+            secureAdminChangePassword(name, pwd, computeSessionKeyC, counter);
 
         } else {
 
             timeOutTimerWithCommand(name, "secureAdminChangePassword", pwd);
             setDeviceBusy(name, true);
-            new SecureAdminChangePassword().execute(name, pwd, encName, isTempAdmin);
+            new SecureAdminChangePassword().execute(name, pwd, computeSessionKeyC, counter);
 
         }
     }
 
 
-    public void secureUnlockAdmin(String name, String encName, String isTempAdmin, String devicePassword, boolean isPreBuild) {
+    public void secureUnlockAdmin(String name, String computeSessionKeyC, String counter, String devicePassword, boolean isPreBuild) {
 
 
         if (isDeviceBusy(name)) {
 
-            secureUnlockAdmin(name, encName, isTempAdmin, devicePassword, isPreBuild);
+            secureUnlockAdmin(name, computeSessionKeyC, counter, devicePassword, isPreBuild);
 
         } else {
 
@@ -2277,25 +2277,25 @@ public class BluetoothScanQueueService extends Service {
             // example "pw--true".
             timeOutTimerWithCommand(name, "secureUnlockAdmin", devicePassword + "--" + isPreBuild);
             setDeviceBusy(name, true);
-            new SecureUnlockAdmin().execute(name, encName, isTempAdmin, devicePassword, String.valueOf(isPreBuild));
+            new SecureUnlockAdmin().execute(name, computeSessionKeyC, counter, devicePassword, String.valueOf(isPreBuild));
 
         }
     }
 
 
-    public void secureAuthenticate(String name, String encName, String isTempAdmin, String devicePassword, boolean isPreBuild) {
+    public void secureAuthenticate(String name, String computeSessionKeyC, String counter, String devicePassword, boolean isPreBuild) {
 
 
         if (isDeviceBusy(name)) {
 
-            secureAuthenticate(name, encName, isTempAdmin, devicePassword, isPreBuild);
+            secureAuthenticate(name, computeSessionKeyC, counter, devicePassword, isPreBuild);
 
         } else {
 
 
             timeOutTimerWithCommand(name, "secureAuthenticate", devicePassword + "--" + String.valueOf(isPreBuild));
             setDeviceBusy(name, true);
-            new SecureAuthenticate().execute(name, encName, isTempAdmin, devicePassword, String.valueOf(isPreBuild));
+            new SecureAuthenticate().execute(name, computeSessionKeyC, counter, devicePassword, String.valueOf(isPreBuild));
 
         }
     }
@@ -2322,7 +2322,7 @@ public class BluetoothScanQueueService extends Service {
      * Same counter handling as the serial entry dialog, but persisted under the app_name_admin key
      * instead of app_name_bt.
      */
-    public void startResetDeviceCommand(String name, Context context, String deviceId, String encName, boolean isPreBuild) {
+    public void startResetDeviceCommand(String name, Context context, String deviceId, String computeSessionKeyC, boolean isPreBuild) {
 
         int position = getGattObjectPosition(name);
         DeviceData deviceData = deviceList.get(position);
@@ -2330,12 +2330,12 @@ public class BluetoothScanQueueService extends Service {
 
         deviceData = deviceList.get(position);
         deviceData.setEncryptionCounter(count, context, context.getResources().getString(R.string.app_name_admin));
-        secureResetDevice(name, deviceId, encName, count, isPreBuild);
+        secureResetDevice(name, deviceId, computeSessionKeyC, count, isPreBuild);
 
     }
 
 
-    public void secureSetAppDataCommand(String return_name, String encrypt_name, String isTempAdmin) {
+    public void secureSetAppDataCommand(String return_name, String computeSessionKeyC, String counter) {
 
 
         byte[] tmp = new byte[1];
@@ -2344,7 +2344,7 @@ public class BluetoothScanQueueService extends Service {
         String[] parsedArray = return_name.split("/");
         // Only the part before the slash is sent as the target. This overload skips the busy check
         // and the timeout timer.
-        new SecureSetAppData().execute(parsedArray[0], encrypt_name, isTempAdmin, AppConstants.bytesToHex(tmp));
+        new SecureSetAppData().execute(parsedArray[0], computeSessionKeyC, counter, AppConstants.bytesToHex(tmp));
 
     }
 
@@ -2352,25 +2352,25 @@ public class BluetoothScanQueueService extends Service {
     /**
      * Starts the command directly: no busy check and no timeout timer.
      */
-    public void secureAssociateOnePhoneKey(String name, boolean isPinEntered, String encName, String isTempAdmin, String newUserName) {
+    public void secureAssociateOnePhoneKey(String name, boolean enable, String keyString, String computeSessionKeyC, String counter) {
 
-        new SecureAssociateOnePhoneKey().execute(name, isPinEntered + "", encName, isTempAdmin, newUserName);
+        new SecureAssociateOnePhoneKey().execute(name, enable + "", keyString, computeSessionKeyC, counter);
 
     }
 
-    public void setRemoteEnforced(String name, String isRemoteEnforced, String encName, String isTempAdmin) {
+    public void setRemoteEnforced(String name, String computeSessionKeyC, String counter, String remoteEnforced) {
 
 
         if (isDeviceBusy(name)) {
 
             while (isDeviceBusy(name)) ;
-            setRemoteEnforced(name, isRemoteEnforced, encName, isTempAdmin);
+            setRemoteEnforced(name, computeSessionKeyC, counter, remoteEnforced);
 
         } else {
 
-            timeOutTimerWithCommand(name, "setRemoteEnforced", isRemoteEnforced);
+            timeOutTimerWithCommand(name, "setRemoteEnforced", computeSessionKeyC);
             setDeviceBusy(name, true);
-            new SecureSetRemoteEnforced().execute(name, isRemoteEnforced, encName, isTempAdmin);
+            new SecureSetRemoteEnforced().execute(name, computeSessionKeyC, counter, remoteEnforced);
 
         }
     }
@@ -2379,40 +2379,40 @@ public class BluetoothScanQueueService extends Service {
     /**
      * No busy check and no timeout timer. The counter is passed as decimal text.
      */
-    public void setUnlockKeypadCounter(String name, int counter, String encName, String isTempAdmin, boolean isFixedDevice) {
+    public void setUnlockKeypadCounter(String name, int counter, String computeSessionKeyC, String encryptionCounter, boolean isFixedDevice) {
 
-        new SetUnlockByKeypadCounter().execute(name, counter + "", encName, isTempAdmin, String.valueOf(isFixedDevice));
+        new SetUnlockByKeypadCounter().execute(name, counter + "", computeSessionKeyC, encryptionCounter, String.valueOf(isFixedDevice));
     }
 
 
     /**
      * No busy check and no timeout timer. The delay is passed as decimal text.
      */
-    public void setDEKPurgeDelay(String name, int time, String encName, String isTempAdmin, boolean isFixedDevice) {
+    public void setDEKPurgeDelay(String name, int time, String computeSessionKeyC, String counter, boolean isFixedDevice) {
 
-        new SetDEKPurgeDelay().execute(name, time + "", encName, isTempAdmin, String.valueOf(isFixedDevice));
+        new SetDEKPurgeDelay().execute(name, time + "", computeSessionKeyC, counter, String.valueOf(isFixedDevice));
     }
 
 
     /**
      * The timeout is labelled "setSelfDestructPin" and carries the pin. There is no busy check.
      */
-    public void setSelfDestructPin(String name, String pin, String encName, String isTempAdmin, boolean isFixedDevice) {
+    public void setSelfDestructPin(String name, String pin, String computeSessionKeyC, String counter, boolean isFixedDevice) {
 
 
         timeOutTimerWithCommand(name, "setSelfDestructPin", pin);
-        new SetSelfDestructPin().execute(name, pin, encName, isTempAdmin, String.valueOf(isFixedDevice));
+        new SetSelfDestructPin().execute(name, pin, computeSessionKeyC, counter, String.valueOf(isFixedDevice));
     }
 
 
     /**
      * The timeout is labelled "setRecoveryPin" and carries the pin. There is no busy check.
      */
-    public void setRecoveryPin(String name, String pin, String encName, String isTempAdmin, boolean isFixedDevice) {
+    public void setRecoveryPin(String name, String pin, String computeSessionKeyC, String counter, boolean isFixedDevice) {
 
 
         timeOutTimerWithCommand(name, "setRecoveryPin", pin);
-        new SetRecoveryPin().execute(name, pin, encName, isTempAdmin, String.valueOf(isFixedDevice));
+        new SetRecoveryPin().execute(name, pin, computeSessionKeyC, counter, String.valueOf(isFixedDevice));
 
     }
 
@@ -2420,10 +2420,10 @@ public class BluetoothScanQueueService extends Service {
     /**
      * Started directly, with no busy check and no timeout timer.
      */
-    public void secureCreateAdminPassword(String name, String deviceID, String oldTempAdminId, String newTempAdminId, String newTempAdminPassword) {
+    public void secureCreateAdminPassword(String name, String deviceID, String password, String computeSessionKeyC, String counter) {
 
 
-        new secureCreateAdminPassword().execute(name, deviceID, oldTempAdminId, newTempAdminId, newTempAdminPassword);
+        new secureCreateAdminPassword().execute(name, deviceID, password, computeSessionKeyC, counter);
     }
 
     private void sentLocalBroadCast(String name, String action) {

@@ -376,9 +376,9 @@ public class BluetoothScanQueueService extends Service {
                                 // Below -100 dBm the link is dropped, but only when a gatt is
                                 // mapped for the address.
                                 if (rssi < -100) {
-                                    readRssi(address, true);
+                                    disconnectIfWeakSignal(address, true);
                                 } else {
-                                    readRssi(address, false);
+                                    disconnectIfWeakSignal(address, false);
                                 }
 
                                 if (getGattObjectPosition(address) != -1)
@@ -411,9 +411,9 @@ public class BluetoothScanQueueService extends Service {
         }
     }
 
-    private void readRssi(String address, boolean value) {
+    private void disconnectIfWeakSignal(String address, boolean isSignalWeak) {
         if (mBluetoothGattMap.get(address) != null) {
-            if (value) {
+            if (isSignalWeak) {
                 disconnect(address);
             }
         }
@@ -1175,9 +1175,9 @@ public class BluetoothScanQueueService extends Service {
      * Duplicates are skipped by DeviceData.equals. addDevice and addScannedDevice do not check for
      * duplicates.
      */
-    public void addConnectedDeviceCandidate(DeviceData macId) {
-        if (!connectedDeviceCandidateList.contains(macId))
-            connectedDeviceCandidateList.add(macId);
+    public void addConnectedDeviceCandidate(DeviceData deviceData) {
+        if (!connectedDeviceCandidateList.contains(deviceData))
+            connectedDeviceCandidateList.add(deviceData);
     }
 
     public void addDevice(DeviceData deviceData) {
@@ -1647,34 +1647,34 @@ public class BluetoothScanQueueService extends Service {
         // Builds a five-bit flag mask, so the result is always 0..31. Step-away auto lock is bit
         // 0, remember password bit 1, touch ID prohibited bit 2, inactivity timeout bit 3 and read
         // only bit 4. For example, step-away plus read only gives 1 | 16 = 17.
-        int period = 0;
+        int appDataValue = 0;
         // name must contain a "/" or name_addr[1] throws. The part after the slash selects the
         // per-device settings.
         String[] name_addr = name.split("/");
         if (SettingsDataManager.getInstance(getApplicationContext(), name_addr[1]).getStepAwayAutoLock()) {
-            period |= 1;
+            appDataValue |= 1;
         }
         if (SettingsDataManager.getInstance(getApplicationContext(), name_addr[1]).getRememberPassword()) {
 
-            period |= 1 << 1;
+            appDataValue |= 1 << 1;
         }
 
         if (SettingsDataManager.getInstance(getApplicationContext(), name_addr[1]).getTouchIDProhibited()) {
 
-            period |= 1 << 2;
+            appDataValue |= 1 << 2;
         }
         // Inactivity timeout and read only are read from the settings instance keyed by null, not
         // the per-device one.
         if (SettingsDataManager.getInstance(getApplicationContext(), null).isInActivityTimeoutTurnedOn()) {
 
-            period |= 1 << 3;
+            appDataValue |= 1 << 3;
         }
         if (SettingsDataManager.getInstance(getApplicationContext(), null).getReadOnly()) {
 
-            period |= 1 << 4;
+            appDataValue |= 1 << 4;
         }
 
-        return period;
+        return appDataValue;
     }
 
     //To read package description
@@ -2039,9 +2039,9 @@ public class BluetoothScanQueueService extends Service {
                 // Long names are split into a head (all but the last nine characters) and a
                 // nine-character tail. tmp holds the fixed first byte plus the head bytes, so a
                 // 16-character name gives 7 head bytes in tmp[1..7] and a 9-byte tail.
-                String eightOctetName = new_name.substring(0, new_name.length() - 9);
-                for (int i = 1; i <= eightOctetName.length(); i++) {
-                    tmp[i] = eightOctetName.getBytes()[i - 1];
+                String nameHead = new_name.substring(0, new_name.length() - 9);
+                for (int i = 1; i <= nameHead.length(); i++) {
+                    tmp[i] = nameHead.getBytes()[i - 1];
                 }
                 newAM1Chunk.add(tmp);
 
@@ -2426,8 +2426,8 @@ public class BluetoothScanQueueService extends Service {
         new secureCreateAdminPassword().execute(name, deviceID, password, computeSessionKeyC, counter);
     }
 
-    private void sentLocalBroadCast(String name, String action) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.renranor.datalock_bt.EXTRA_UI_CURRENT_COMMAND").putExtra("address", name).putExtra("command", action));
+    private void sendLocalBroadcast(String name, String command) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.renranor.datalock_bt.EXTRA_UI_CURRENT_COMMAND").putExtra("address", name).putExtra("command", command));
     }
 
     // Busy tracking is disabled: a peripheral is always reported as free
@@ -2446,7 +2446,7 @@ public class BluetoothScanQueueService extends Service {
      * params[1] is not read.
      */
     public class GetAdminSecureRoleDev extends AsyncTask<String, Void, Boolean> {
-        String Mac, counter, computSessionKeyC;
+        String Mac, counter, computeSessionKeyC;
         ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
 
         @Override
@@ -3469,7 +3469,7 @@ public class BluetoothScanQueueService extends Service {
 
 			// The counter and the device entry's UUID go into the encryption together with command
 			// "18".
-			String encyptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
+			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
 			// checking characteristics and gatt objects
 			if(checkCharacNGatt(mGattCharacteristics,Gatt)){
 			// getting command characteristic from characteristic list
@@ -3478,9 +3478,9 @@ public class BluetoothScanQueueService extends Service {
 					.get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 			// The encrypted string is turned into the bytes that are written to the secure command
 			// characteristic.
-			byte[] data_EncyptedData =	CPPUtils.getStringByte(encyptedData);
+			byte[] data_EncryptedData =	CPPUtils.getStringByte(encryptedData);
 			// writing the encrypted lock command
-			if (writeSuccessToCharac(characteristic_Command, data_EncyptedData, Gatt,"secureLockDev")) {
+			if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureLockDev")) {
 				((DeviceData) deviceList.get(getGattObjectPosition(Mac)))
 						.setLatestCommandExecutedProperly(true);
 				return true;
@@ -3539,7 +3539,7 @@ public class BluetoothScanQueueService extends Service {
 			((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
 			BluetoothGatt Gatt = getGattObject(Mac);
 
-			String encyptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
+			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
 
 			// checking characteristics and gatt objects
 			if(checkCharacNGatt(mGattCharacteristics,Gatt)){
@@ -3547,9 +3547,9 @@ public class BluetoothScanQueueService extends Service {
 				BluetoothGattCharacteristic characteristic_Command = mGattCharacteristics
 						.get(SampleGattAttributes.secure_Command_Characteristics_pos[0])
 						.get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
-				byte[] data_EncyptedData =	CPPUtils.getStringByte(encyptedData);
+				byte[] data_EncryptedData =	CPPUtils.getStringByte(encryptedData);
 				// writing the encrypted lock command
-				if (writeSuccessToCharac(characteristic_Command, data_EncyptedData, Gatt,"secureLockDevWithoutDialog")) {
+				if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureLockDevWithoutDialog")) {
 
 					((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
 					return true;
@@ -3604,15 +3604,15 @@ public class BluetoothScanQueueService extends Service {
 
 				mGattCharacteristics =((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
 
-				String password = CPPUtils.bytesString(Password.getBytes());
+				String passwordHex = CPPUtils.bytesString(Password.getBytes());
 				String command="17";
 				// Plain text is the command "17", then "31", then the converted password. Spaces
 				// are stripped from it before encryption.
-				String dataToEncrypt = command + "31" + password;
+				String dataToEncrypt = command + "31" + passwordHex;
 
 				// Unlike the lock tasks, the success flag is cleared only after encryption. An
 				// exception there leaves the previous value in place.
-				String encyptedData =	CPPUtils.encryptMessage(dataToEncrypt.replaceAll(" ",""), Integer.parseInt(counter),((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
+				String encryptedData =	CPPUtils.encryptMessage(dataToEncrypt.replaceAll(" ",""), Integer.parseInt(counter),((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
 				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
 				BluetoothGatt Gatt = getGattObject(Mac);
 				// checking characteristics and gatt objects
@@ -3621,9 +3621,9 @@ public class BluetoothScanQueueService extends Service {
 					BluetoothGattCharacteristic characteristic_Command = mGattCharacteristics
 							.get(SampleGattAttributes.secure_Command_Characteristics_pos[0])
 							.get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
-					byte[] data_EncyptedData =	CPPUtils.getStringByte(encyptedData);
+					byte[] data_EncryptedData =	CPPUtils.getStringByte(encryptedData);
 					// writing the encrypted unlock command
-					if (writeSuccessToCharac(characteristic_Command, data_EncyptedData, Gatt,"secureUnlock")) {
+					if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureUnlock")) {
 						Log.e(TAG, "doInBackground: "+"Secure Unlock");
 						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
 						return true;
@@ -3664,7 +3664,7 @@ public class BluetoothScanQueueService extends Service {
 
 
 	//----------------Query size start------------------------
-	public class queryPArameter extends AsyncTask<String, Void, Boolean> {
+	public class querySize extends AsyncTask<String, Void, Boolean> {
 		/**
 		 * Sends the single unencrypted byte 0x13 to the plain command characteristic. Only
 		 * params[0] (MAC) is read.
@@ -3696,9 +3696,9 @@ public class BluetoothScanQueueService extends Service {
 							.get(SampleGattAttributes.command_Characteristics_pos[0])
 							.get(SampleGattAttributes.command_Characteristics_pos[1]);
 
-					byte[] data_botP = new byte[] {(byte)0x13};
+					byte[] data_Opcode = new byte[] {(byte)0x13};
 					// writing the query size command
-					if (writeSuccessToCharac(characteristic_Command, data_botP, Gatt,"Query Size","0x13")) {
+					if (writeSuccessToCharac(characteristic_Command, data_Opcode, Gatt,"Query Size","0x13")) {
 
 						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
 						return true;
@@ -3769,13 +3769,13 @@ public class BluetoothScanQueueService extends Service {
 							.get(SampleGattAttributes.command_Characteristics_pos[0])
 							.get(SampleGattAttributes.command_Characteristics_pos[1]);
 
-					byte[] data_botP = new byte[1];
+					byte[] data_Opcode = new byte[1];
 
 					byte[] data_Param =new byte[1];
 
-					data_botP[0] =(byte) 0x1E;
+					data_Opcode[0] =(byte) 0x1E;
 					data_Param[0]= 0x31;
-					byte[] finalData = AppConstants.combineBytes(data_botP, data_Param);
+					byte[] finalData = AppConstants.combineBytes(data_Opcode, data_Param);
 
 					// writing the get inactivity timeout command
 					if (writeSuccessToCharac(characteristic_Command, finalData, Gatt,"Get Inactivity Timeout","30")) {
@@ -3842,16 +3842,16 @@ public class BluetoothScanQueueService extends Service {
 							.get(SampleGattAttributes.command_Characteristics_pos[0])
 							.get(SampleGattAttributes.command_Characteristics_pos[1]);
 
-					byte[] data_botP = new byte[1];
+					byte[] data_Opcode = new byte[1];
 
 					// The value is sent as hex digits, for example 30 gives "1e" and 300 gives
 					// "12c". A negative value gives eight digits, for example -1 gives "ffffffff".
 					byte[] data_Param =CPPUtils.getStringByte(Integer.toHexString(TimingValue));
 
 					// Opcode 0x1D goes first, then the value bytes.
-					data_botP[0] =(byte) 0x1D;
+					data_Opcode[0] =(byte) 0x1D;
 
-					byte[] finalData = AppConstants.combineBytes(data_botP, data_Param);
+					byte[] finalData = AppConstants.combineBytes(data_Opcode, data_Param);
 
 					// writing the set inactivity timeout command
 					if (writeSuccessToCharac(characteristic_Command, finalData, Gatt,"Set Inactivity Timeout","29")) {
@@ -4640,7 +4640,7 @@ public class BluetoothScanQueueService extends Service {
      */
     public class GetNickName extends AsyncTask<String, Void, Boolean> {
         String Mac;
-        String counter, computSessionKeyC;
+        String counter, computeSessionKeyC;
         ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
 
         @Override
@@ -4657,12 +4657,12 @@ public class BluetoothScanQueueService extends Service {
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 
                 BluetoothGatt mBluetoothGatt = getGattObject(Mac);
-                String lockStatus = "33";
+                String nickNameCommand = "33";
 
                 // Unlike the set commands, the payload is encrypted before the characteristic and
                 // GATT check, so an encryption failure ends the task even when the check would
                 // have failed.
-                String payload = CPPUtils.encryptMessage(lockStatus, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                String payload = CPPUtils.encryptMessage(nickNameCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                 if (!checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
                     Log.e(TAG, "doInBackground: checkCharacNGatt");
                     return false;
@@ -4710,7 +4710,7 @@ public class BluetoothScanQueueService extends Service {
      */
     public class GetLastAuth extends AsyncTask<String, Void, Boolean> {
         String Mac;
-        String counter, computSessionKeyC;
+        String counter, computeSessionKeyC;
         ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
 
         @Override
@@ -4802,13 +4802,13 @@ public class BluetoothScanQueueService extends Service {
                 if (!checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
                     return false;
                 }
-                String lockStatus = "23" + value;
+                String appDataCommand = "23" + value;
                 // Removes every space from the whole command, so the value may be passed with
                 // spaces between its hex pairs. For example, "01 02" gives "230102".
-                lockStatus = lockStatus.replaceAll(" ", "");
+                appDataCommand = appDataCommand.replaceAll(" ", "");
                 // This command passes the device address as the last argument to encryptMessage,
                 // where the other commands pass the UUID.
-                byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(lockStatus, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
+                byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(appDataCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
                 boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureSetAppData");
@@ -4868,12 +4868,12 @@ public class BluetoothScanQueueService extends Service {
                 if (!checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
                     return false;
                 }
-                String lockStatus = "24" + value;
+                String appDataCommand = "24" + value;
                 // Removes spaces from the combined command before encryption, as in
                 // SecureSetAppData.
-                lockStatus = lockStatus.replaceAll(" ", "");
+                appDataCommand = appDataCommand.replaceAll(" ", "");
                 // This command also passes the device address, not the UUID, to encryptMessage.
-                byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(lockStatus, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
+                byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(appDataCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
                 boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureGetAppData");
@@ -4908,7 +4908,7 @@ public class BluetoothScanQueueService extends Service {
      * MAC, session key and decimal counter, in that order.
      */
     public class GetSecureRoleDev extends AsyncTask<String, Void, Boolean> {
-        String Mac, computSessionKeyC, counter;
+        String Mac, computeSessionKeyC, counter;
         BluetoothGatt bGatt;
         BluetoothGattCharacteristic charac;
         ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
@@ -4923,7 +4923,7 @@ public class BluetoothScanQueueService extends Service {
             try {
                 Mac = arg0[0];
                 mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
-                computSessionKeyC = arg0[1];
+                computeSessionKeyC = arg0[1];
                 counter = arg0[2];
 
                 byte[] bArray;
@@ -4934,7 +4934,7 @@ public class BluetoothScanQueueService extends Service {
                 bGatt = getGattObject(Mac);
                 // Encryption runs before the characteristic check, so a bad counter fails here
                 // even when the GATT is missing.
-                bArray = CPPUtils.getStringByte(CPPUtils.encryptMessage("1531", Integer.parseInt(counter), computSessionKeyC, deviceList.get(getGattObjectPosition(Mac)).getUUID()));
+                bArray = CPPUtils.getStringByte(CPPUtils.encryptMessage("1531", Integer.parseInt(counter), computeSessionKeyC, deviceList.get(getGattObjectPosition(Mac)).getUUID()));
                 if (!checkCharacNGatt(mGattCharacteristics, bGatt)) {
                     return false;
                 }
@@ -5031,7 +5031,7 @@ public class BluetoothScanQueueService extends Service {
                     disconnect(Mac);
                 } else {
                     // Receivers match on this exact string.
-                    sentLocalBroadCast(Mac, "2c");
+                    sendLocalBroadcast(Mac, "2c");
                 }
             } catch (Exception e) {
             }
@@ -5096,7 +5096,7 @@ public class BluetoothScanQueueService extends Service {
                 } else {
                     // The trailing space and upper case differ from the "2c" broadcast. Receivers
                     // compare these strings as sent.
-                    sentLocalBroadCast(Mac, "2A ");
+                    sendLocalBroadcast(Mac, "2A ");
                 }
             } catch (Exception e) {
             }
@@ -5158,7 +5158,7 @@ public class BluetoothScanQueueService extends Service {
                 } else {
                     // Echoes the chunk index, e.g. chunkCounter "3" gives "11 3", so the receiver
                     // knows which chunk was written and can send the next.
-                    sentLocalBroadCast(Mac, "11 " + chunkCounter);
+                    sendLocalBroadcast(Mac, "11 " + chunkCounter);
                 }
             } catch (Exception e) {
             }
@@ -5196,10 +5196,10 @@ public class BluetoothScanQueueService extends Service {
 
                 // The counter comes from the device entry, not from the task arguments as in the
                 // other secure tasks.
-                int encKey = deviceList.get(getGattObjectPosition(Mac)).getEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                int encryptionCounter = deviceList.get(getGattObjectPosition(Mac)).getEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
                 // Spaces are stripped from the chunk's string form before it is passed to
                 // encryptMessage.
-                String encMsg = CPPUtils.encryptMessage(CPPUtils.bytesString(argBytes).replaceAll(" ", ""), encKey, deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                String encMsg = CPPUtils.encryptMessage(CPPUtils.bytesString(argBytes).replaceAll(" ", ""), encryptionCounter, deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                 bArray = CPPUtils.getStringByte(encMsg);
                 BluetoothGattCharacteristic charac = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
@@ -5435,7 +5435,7 @@ public class BluetoothScanQueueService extends Service {
                     Log.e("Disconnecting", "Disconnecting Initiated");
                     disconnect(Mac);
                 } else {
-                    sentLocalBroadCast(Mac, "12 " + counter);
+                    sendLocalBroadcast(Mac, "12 " + counter);
                 }
             } catch (Exception e) {
             }
@@ -5506,7 +5506,7 @@ public class BluetoothScanQueueService extends Service {
                     Log.e("Disconnecting", "Disconnecting Initiated");
                     disconnect(Mac);
                 } else {
-                    sentLocalBroadCast(Mac, "29 ");
+                    sendLocalBroadcast(Mac, "29 ");
                 }
             } catch (Exception e) {
             }

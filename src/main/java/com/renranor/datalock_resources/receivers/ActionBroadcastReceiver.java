@@ -37,7 +37,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
 
         boolean actionGattServiceDiscovered(Context context, Intent intent);
 
-        boolean actionUpdateUiDesignScreen(Context context, Intent intent);
+        boolean actionUpdateUiDeviceScanScreen(Context context, Intent intent);
 
         boolean actionStartCheckingDeviceID(String address);
 
@@ -150,7 +150,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
             case PREFIX + "ACTION_UPDATE_UI_DEVICE_SCAN_SCREEN":
             case "com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS":
             case "com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS":
-                listener.actionUpdateUiDesignScreen(context, intent);
+                listener.actionUpdateUiDeviceScanScreen(context, intent);
                 break;
             case PREFIX + "ACTION_DATA_AVAILABLE":
                 dataAvailable(context, intent, address);

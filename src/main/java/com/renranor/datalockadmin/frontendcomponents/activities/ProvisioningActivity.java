@@ -591,16 +591,16 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                     byte[] C2 = new byte[10];
                     C2[0] = 17;
                     ArrayList<byte[]> AM1_chunks = new ArrayList<>();
-                    int hexData = 1;
+                    int byteIndex = 1;
                     for (int i = 0; i < l1; i += 2) {
-                        C2[hexData] = (byte) Integer.parseInt(dm1.substring(i, (i + 2)), 16);
+                        C2[byteIndex] = (byte) Integer.parseInt(dm1.substring(i, (i + 2)), 16);
 
-                        hexData++;
-                        if (hexData == 10) {
+                        byteIndex++;
+                        if (byteIndex == 10) {
                             AM1_chunks.add(C2);
                             C2 = new byte[10];
                             C2[0] = 17;
-                            hexData = 1;
+                            byteIndex = 1;
                         }
                     }
                     AM1_chunks.add(CPPUtils.getStringByte((dm1.substring((dm1.length() - 16), dm1.length()))));
@@ -869,7 +869,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 + Uri.encode(Preferences.getString(getApplicationContext(), "STR_PASSWORD")) + "&driveInfo="
                 + "UAC_DI_1_0|" + Uri.encode(SerialNumber) + "&clientAppCode="
                 + AppController.APP_CODE + "&security=2";
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest retrievePasswordRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -956,8 +956,8 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        loginRequest.setRetryPolicy(defaultRetryPolicy);
-        AppController.getInstance().addToRequestQueue(loginRequest);
+        retrievePasswordRequest.setRetryPolicy(defaultRetryPolicy);
+        AppController.getInstance().addToRequestQueue(retrievePasswordRequest);
     }
 
     @Override
@@ -1269,7 +1269,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                         + AppController.APP_CODE + "&driveAdminPassword="
                         + Uri.encode(SettingsDataManager.getInstance(mContext, Address).getAdminPassword()) + "&security=2";
 
-                StringRequest loginRequest = new StringRequest(Request.Method.GET, url,
+                StringRequest createDriveRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
@@ -1283,15 +1283,15 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                                 Log.d("RELATED TO API", response);
                                 XMLParser parser = new XMLParser();
                                 NodeList nl = parser.getDomElement(response).getChildNodes();
-                                boolean myBoolean = false;
+                                boolean ok = false;
                                 String message = "";
                                 for (int i = 0; i < nl.getLength(); i++) {
-                                    myBoolean = (parser.getValue((Element) nl.item(i), "Ok")).equalsIgnoreCase("true");
+                                    ok = (parser.getValue((Element) nl.item(i), "Ok")).equalsIgnoreCase("true");
                                     message = parser.getValue((Element) nl.item(i), "Message");
                                 }
 
                                 AppLog.e("RELATED TO API", "MESSAGE: " + message);
-                                AppLog.e("RELATED TO API", "STATUS: " + myBoolean);
+                                AppLog.e("RELATED TO API", "STATUS: " + ok);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -1309,7 +1309,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                     }
                 });
                 if (!deviceList.get(getGattObjectPosition(Address)).isApiAlreadyHit()) {
-                    AppController.getInstance().addToRequestQueue(loginRequest, "Final request");
+                    AppController.getInstance().addToRequestQueue(createDriveRequest, "Final request");
                 }
                 deviceList.get(getGattObjectPosition(Address)).setApiAlreadyHit(true);
             } else {
@@ -1333,7 +1333,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     }
 
     @Override
-    public boolean actionUpdateUiDesignScreen(Context context, Intent intent) {
+    public boolean actionUpdateUiDeviceScanScreen(Context context, Intent intent) {
 
         boolean show = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
         String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
@@ -1488,32 +1488,32 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         ImageView packageDescriptionImageView = promptView.findViewById(R.id.package_description_image_view_scan_activity);
 
         builder.setMessage(getResources().getString(R.string.Alert_Enter_DeviceID));
-        String packageDesscriptionString = deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription();
-        int packageDesscription = -1;
-        switch (packageDesscriptionString) {
+        String packageDescriptionString = deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription();
+        int packageDescription = -1;
+        switch (packageDescriptionString) {
             case "0":
-                packageDesscription = 0;
+                packageDescription = 0;
                 break;
             case "1":
-                packageDesscription = 1;
+                packageDescription = 1;
                 break;
             case "2":
-                packageDesscription = 2;
+                packageDescription = 2;
                 break;
             case "3":
-                packageDesscription = 3;
+                packageDescription = 3;
                 break;
             case "4":
-                packageDesscription = 4;
+                packageDescription = 4;
                 break;
             case "5":
-                packageDesscription = 5;
+                packageDescription = 5;
                 break;
             default:
                 break;
         }
 
-        switch (packageDesscription) {
+        switch (packageDescription) {
             case 0:
                 packageDescriptionImageView.setImageDrawable(getResources().getDrawable(R.drawable.package_description_image_0));
                 break;
@@ -1618,7 +1618,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
 
                 @Override
                 protected void deleteDevice(int position, DeviceViewHolder viewHolder) {
-                    showAlertDeleteAllConfirmation(ProvisioningActivity.this, position, viewHolder);
+                    showAlertDeleteConfirmation(ProvisioningActivity.this, position, viewHolder);
                 }
 
                 @Override
@@ -1640,7 +1640,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         }
     }
 
-    private void showAlertDeleteAllConfirmation(final Context context, final int position, final DeviceRecyclerViewAdapter.DeviceViewHolder viewHolder) {
+    private void showAlertDeleteConfirmation(final Context context, final int position, final DeviceRecyclerViewAdapter.DeviceViewHolder viewHolder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.Title_delete_all);
         builder.setMessage(R.string.Alert_Delete_Message)

@@ -479,7 +479,7 @@ public class DeviceData implements Serializable, Cloneable {
         this.deviceName = deviceName;
     }
 
-    public int getEncryptionCounter(Context context, String address) {
+    public int getEncryptionCounter(Context context, String appName) {
         return this.encryptionCounter;
     }
 
@@ -652,7 +652,7 @@ public class DeviceData implements Serializable, Cloneable {
      * Returns the value after incrementing, so a counter at 0 yields 1. Past Integer.MAX_VALUE it
      * wraps to Integer.MIN_VALUE.
      */
-    public int incrementEncryptionCounter(Context context, String address) {
+    public int incrementEncryptionCounter(Context context, String appName) {
         this.encryptionCounter++;
         Log.i("counter Encryption", "increment : " + encryptionCounter);
         return this.encryptionCounter;
@@ -677,7 +677,7 @@ public class DeviceData implements Serializable, Cloneable {
     /**
      * Returns the authenticated bit decoded from byte 2 of the status frame.
      */
-    public boolean isAuthenticationRequired() {
+    public boolean isAuthenticated() {
         return isAuthenticated;
     }
 
@@ -860,7 +860,7 @@ public class DeviceData implements Serializable, Cloneable {
     /**
      * Overwrites the counter directly, with no check against the current value.
      */
-    public void setEncryptionCounter(int encryptionCounter, Context context, String address) {
+    public void setEncryptionCounter(int encryptionCounter, Context context, String appName) {
         this.encryptionCounter = encryptionCounter;
         Log.i("counter", "set : " + encryptionCounter);
 

@@ -3001,7 +3001,7 @@ public class BluetoothScanQueueService extends Service {
             // The stored key is cleared whenever the task disables, even if the write failed.
             if (!Enable) {
                 Preferences.setValue(getApplicationContext(),
-                        "STR_ONEPHONEKEY_NEW_" + AppConstants.removeCollons(Mac), "");
+                        "STR_ONEPHONEKEY_NEW_" + AppConstants.removeColons(Mac), "");
             }
 
             // Unlike the other tasks, this one does not call setDeviceBusy on completion.
@@ -3941,8 +3941,8 @@ public class BluetoothScanQueueService extends Service {
 
                         // The preference is saved only after the write succeeds, so it stays in
                         // step with the device. The key ends with the MAC as returned by
-                        // removeCollons.
-                        Preferences.setValue(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeCollons(Mac),Enabled);
+                        // removeColons.
+                        Preferences.setValue(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeColons(Mac),Enabled);
 
 						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
 
@@ -4604,8 +4604,8 @@ public class BluetoothScanQueueService extends Service {
                 }
                 // The preference is written only after the device accepted the write, so a failed
                 // write leaves the stored setting unchanged. The key is built from the MAC passed
-                // through AppConstants.removeCollons.
-                Preferences.setValue(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeCollons(Mac), Enabled);
+                // through AppConstants.removeColons.
+                Preferences.setValue(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeColons(Mac), Enabled);
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
                 return true;
             } catch (Exception e) {

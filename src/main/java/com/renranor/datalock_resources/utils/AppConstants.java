@@ -89,7 +89,7 @@ public class AppConstants {
      * The address without its colons, used as a suffix of preference keys. Example:
      * "AA:BB:CC:DD:EE:FF" gives "AABBCCDDEEFF".
      */
-    public static String removeCollons(String mac) {
+    public static String removeColons(String mac) {
         return mac.replace(":", "");
     }
 

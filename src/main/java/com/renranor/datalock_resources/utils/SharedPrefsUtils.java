@@ -94,28 +94,28 @@ public class SharedPrefsUtils {
     }
 
     /**
-     * Unlike the other setters, the key arrives as value and is not checked for emptiness. counter
-     * is the int stored under it.
+     * Unlike the other setters, the key is not checked for emptiness. counter is the int stored
+     * under it.
      */
-    public static boolean setCounter(Context context,int counter,String value){
+    public static boolean setCounter(Context context,int counter,String key){
         SharedPreferences sharedPref=PreferenceManager.getDefaultSharedPreferences(context);
         if(sharedPref!=null)
         {
             SharedPreferences.Editor editor=sharedPref.edit();
-            editor.putInt(value,counter);
+            editor.putInt(key,counter);
             return editor.commit();
         }
         return false;
     }
 
     /**
-     * Reads what setCounter stored under the key value, and gives 0 when the key is absent.
+     * Reads what setCounter stored under key, and gives 0 when the key is absent.
      */
-    public static int getPreviousCounter(Context context,String value){
+    public static int getPreviousCounter(Context context,String key){
         SharedPreferences sharedPref=PreferenceManager.getDefaultSharedPreferences(context);
         if(sharedPref!=null)
         {
-            return sharedPref.getInt(value,0);
+            return sharedPref.getInt(key,0);
         }
         return 0;
     }
@@ -269,12 +269,12 @@ public class SharedPrefsUtils {
             try {
                 // A missing entry deserializes as an empty list and gives an empty result, not
                 // null.
-                CopyOnWriteArrayList<BluetoothGattService> gattWriteList = (CopyOnWriteArrayList<BluetoothGattService>) ObjectSerializer.deserialize(prefs.getString("OfflineCharac_" + tag,
+                CopyOnWriteArrayList<BluetoothGattService> gattServices = (CopyOnWriteArrayList<BluetoothGattService>) ObjectSerializer.deserialize(prefs.getString("OfflineCharac_" + tag,
                         ObjectSerializer.serialize(new CopyOnWriteArrayList<BluetoothGattService>())));
                 ArrayList<ArrayList<BluetoothGattCharacteristic>> gattData = new ArrayList<>();
                 // There is one inner list per stored service, in stored order, each a copy of that
                 // service's characteristics.
-                for (BluetoothGattService bluetoothGattService : gattWriteList) {
+                for (BluetoothGattService bluetoothGattService : gattServices) {
                     gattData.add(new ArrayList<>(bluetoothGattService.getCharacteristics()));
                 }
                 return gattData;

@@ -137,9 +137,9 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
             } else {
                 viewHolder.iv_ReadOnly.setVisibility(View.INVISIBLE);
             }
-            // Right swipe is enabled only for devices that need authentication. The locked branch
+            // Right swipe is enabled only for authenticated devices. The locked branch
             // further down turns it off again, so that check must stay after this one.
-            if (item.isAuthenticationRequired()) {
+            if (item.isAuthenticated()) {
                 viewHolder.iv_Paired.setVisibility(View.VISIBLE);
                 viewHolder.sl_SwipeLayout.setRightSwipeEnabled(true);
             } else {

@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     SwitchCompat rememberPassword, rmEnforced, readOnly, touchID, stepAway, selfDestructPin, recoveryPin;
 
     CardView remoteMangCardView;
-    TextView remoteMangTexView, selfDistructTextView, recoveryPintextView;
+    TextView remoteManagementTextView, selfDestructTextView, recoveryPintextView;
     LinearLayout adminPasswordLayout;
 
 
@@ -220,9 +220,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // An empty stored PIN shows the "Set Pin" prompt instead of the value.
         if (!SettingsDataManager.getInstance(getApplicationContext(), "renranor").getSelfDestructPin().equals("")) {
-            selfDistructTextView.setText(SettingsDataManager.getInstance(getApplicationContext(), "renranor").getSelfDestructPin());
+            selfDestructTextView.setText(SettingsDataManager.getInstance(getApplicationContext(), "renranor").getSelfDestructPin());
         } else {
-            selfDistructTextView.setText("Set Pin");
+            selfDestructTextView.setText("Set Pin");
         }
         if (!SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRecoveryPin().equals("")) {
             recoveryPintextView.setText(SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRecoveryPin());
@@ -276,12 +276,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void setViewIds() {
         remoteMangCardView = findViewById(R.id.card_view_remote_management);
-        remoteMangTexView = findViewById(R.id.txt_remote_management);
+        remoteManagementTextView = findViewById(R.id.txt_remote_management);
         tv_AutoLock_Timing = findViewById(R.id.tv_AutoLock_Timing);
         adminPasswordTextView = findViewById(R.id.admin_password_invisibility_settings_activity);
         passwordMatchHintTextView = findViewById(R.id.admin_password_match_unmatch_hint);
         userPasswordTextView = findViewById(R.id.user_password_invisibility_settings_activity);
-        selfDistructTextView = findViewById(R.id.tv_self_distruct_pin);
+        selfDestructTextView = findViewById(R.id.tv_self_distruct_pin);
         recoveryPintextView = findViewById(R.id.tv_recovery_pin);
 
         rememberPassword = findViewById(R.id.remember_password_switch_settings_activity);
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // row and always turns rm-enforced off.
         if (getIntent() != null && getIntent().getBooleanExtra("isRmEnforce", false)) {
             remoteMangCardView.setVisibility(View.VISIBLE);
-            remoteMangTexView.setVisibility(View.VISIBLE);
+            remoteManagementTextView.setVisibility(View.VISIBLE);
             adminPasswordLayout.setVisibility(View.GONE);
             passwordMatchHintTextView.setVisibility(View.GONE);
             if (isTaskRoot()) {
@@ -315,7 +315,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             if (SettingsDataManager.getInstance(getApplicationContext(), null).getUserPassword().isEmpty())
                 SettingsDataManager.getInstance(getApplicationContext(), null).setUserPassword("11223344");
             remoteMangCardView.setVisibility(View.GONE);
-            remoteMangTexView.setVisibility(View.GONE);
+            remoteManagementTextView.setVisibility(View.GONE);
             adminPasswordLayout.setVisibility(View.VISIBLE);
             SettingsDataManager.getInstance(getApplicationContext(), null).setRmEnforced(false);
         }

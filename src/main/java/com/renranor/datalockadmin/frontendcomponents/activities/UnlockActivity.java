@@ -114,7 +114,7 @@ public class UnlockActivity extends AppCompatActivity {
 
 					if (macAddr.equals(Mac)) {
 
-						if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticationRequired()) {
+						if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticated()) {
 
 							if (progressDialog.isShowing()) {
 
@@ -125,9 +125,9 @@ public class UnlockActivity extends AppCompatActivity {
 							settingsDataManager.setDevicePassword(et_Password.getText().toString().trim());
 
 							// Save Password
-							if (Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac)).length() > 0) {
+							if (Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeColons(Mac)).length() > 0) {
 
-								Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac), et_Password.getText().toString().trim());
+								Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeColons(Mac), et_Password.getText().toString().trim());
 							}
 
 							Log.i(TAG, "SUCCESS : Unlock Device, Event : Status Update");
@@ -168,15 +168,15 @@ public class UnlockActivity extends AppCompatActivity {
 						}
 
 						if (!deviceList.get(position).isBlank()) {
-							if (!deviceList.get(position).isDeviceLocked() && !deviceList.get(position).isAuthenticationRequired() && deviceList.get(position).getLockStatusBytes()[4] == 0x00) {
+							if (!deviceList.get(position).isDeviceLocked() && !deviceList.get(position).isAuthenticated() && deviceList.get(position).getLockStatusBytes()[4] == 0x00) {
 
 								deviceList.get(position).setPassword(et_Password.getText().toString().trim());
 								settingsDataManager.setDevicePassword(et_Password.getText().toString().trim());
 
 								// Save Password
-								if (Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac)).length() > 0) {
+								if (Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeColons(Mac)).length() > 0) {
 
-									Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac), et_Password.getText().toString().trim());
+									Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeColons(Mac), et_Password.getText().toString().trim());
 								}
 
 								if (progressDialog.isShowing()) {
@@ -248,9 +248,9 @@ public class UnlockActivity extends AppCompatActivity {
 			setComponents();
 			setListeners();
 
-			ClearPrefsIfNecessory();
+			clearPrefsIfNecessary();
 
-			String password = Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac));
+			String password = Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeColons(Mac));
 			if (password.length() > 0) {
 
 				// Fill in the remembered password and unlock right away if the device is valid.
@@ -286,13 +286,13 @@ public class UnlockActivity extends AppCompatActivity {
 		return mContext;
 	}
 
-	private void ClearPrefsIfNecessory() {
+	private void clearPrefsIfNecessary() {
 
 		int position = mBluetoothLeService.getGattObjectPosition(Mac);
 
 		if (!deviceList.get(position).is1Phone()) {
-			Preferences.setValue(mContext, "STR_ONEPHONEKEY_NEW_" + AppConstants.removeCollons(Mac), "");
-			Preferences.setValue(mContext, "STR_ONEPHONEKEY_OLD_" + AppConstants.removeCollons(Mac), "");
+			Preferences.setValue(mContext, "STR_ONEPHONEKEY_NEW_" + AppConstants.removeColons(Mac), "");
+			Preferences.setValue(mContext, "STR_ONEPHONEKEY_OLD_" + AppConstants.removeColons(Mac), "");
 		}
 	}
 

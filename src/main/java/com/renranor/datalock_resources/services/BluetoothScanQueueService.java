@@ -1571,7 +1571,7 @@ public class BluetoothScanQueueService extends Service {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.alert_with_edittext, null);
 
-        final EditText et_general = (EditText) dialogLayout.findViewById(R.id.et_general);
+        final EditText et_general = dialogLayout.findViewById(R.id.et_general);
         et_general.setHint(getString(R.string.Enter_serialNumber));
         // The serial field accepts at most the DeviceSerialNumberLimit resource value in
         // characters.
@@ -3461,15 +3461,15 @@ public class BluetoothScanQueueService extends Service {
 
 
 			// finding device object using Mac Address
-			mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-			((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+			mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+			deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 			// The success flag was cleared just above and is set again only after a successful
 			// write. Any early return leaves it false.
 			BluetoothGatt Gatt = getGattObject(Mac);
 
 			// The counter and the device entry's UUID go into the encryption together with command
 			// "18".
-			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
+			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 			// checking characteristics and gatt objects
 			if(checkCharacNGatt(mGattCharacteristics,Gatt)){
 			// getting command characteristic from characteristic list
@@ -3481,7 +3481,7 @@ public class BluetoothScanQueueService extends Service {
 			byte[] data_EncryptedData =	CPPUtils.getStringByte(encryptedData);
 			// writing the encrypted lock command
 			if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureLockDev")) {
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac)))
+				deviceList.get(getGattObjectPosition(Mac))
 						.setLatestCommandExecutedProperly(true);
 				return true;
 			}else{
@@ -3535,11 +3535,11 @@ public class BluetoothScanQueueService extends Service {
 
 
 			// finding device object using Mac Address
-			mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-			((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+			mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+			deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 			BluetoothGatt Gatt = getGattObject(Mac);
 
-			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
+			String encryptedData =	CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
 			// checking characteristics and gatt objects
 			if(checkCharacNGatt(mGattCharacteristics,Gatt)){
@@ -3551,7 +3551,7 @@ public class BluetoothScanQueueService extends Service {
 				// writing the encrypted lock command
 				if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureLockDevWithoutDialog")) {
 
-					((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+					deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 					return true;
 				}else{
 					Log.e(TAG, "Command(Lock)_characteristic write Failed");
@@ -3602,7 +3602,7 @@ public class BluetoothScanQueueService extends Service {
 				// Android.
 				Password=params[3];
 
-				mGattCharacteristics =((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
+				mGattCharacteristics =deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
 
 				String passwordHex = CPPUtils.bytesString(Password.getBytes());
 				String command="17";
@@ -3612,8 +3612,8 @@ public class BluetoothScanQueueService extends Service {
 
 				// Unlike the lock tasks, the success flag is cleared only after encryption. An
 				// exception there leaves the previous value in place.
-				String encryptedData =	CPPUtils.encryptMessage(dataToEncrypt.replaceAll(" ",""), Integer.parseInt(counter),((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getComputeSessionKeyC(), ((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getUUID());
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+				String encryptedData =	CPPUtils.encryptMessage(dataToEncrypt.replaceAll(" ",""), Integer.parseInt(counter),deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+				deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 				BluetoothGatt Gatt = getGattObject(Mac);
 				// checking characteristics and gatt objects
 				if(checkCharacNGatt(mGattCharacteristics,Gatt)){
@@ -3625,7 +3625,7 @@ public class BluetoothScanQueueService extends Service {
 					// writing the encrypted unlock command
 					if (writeSuccessToCharac(characteristic_Command, data_EncryptedData, Gatt,"secureUnlock")) {
 						Log.e(TAG, "doInBackground: "+"Secure Unlock");
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+						deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 						return true;
 					}else{
 						return false;
@@ -3685,8 +3685,8 @@ public class BluetoothScanQueueService extends Service {
 				Mac=params[0];
 
 				// finding device object using Mac Address
-				mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+				mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+				deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 				BluetoothGatt Gatt = getGattObject(Mac);
 
 				// checking characteristics and gatt objects
@@ -3700,7 +3700,7 @@ public class BluetoothScanQueueService extends Service {
 					// writing the query size command
 					if (writeSuccessToCharac(characteristic_Command, data_Opcode, Gatt,"Query Size","0x13")) {
 
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+						deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 						return true;
 					}else{
 						return false;
@@ -3756,9 +3756,9 @@ public class BluetoothScanQueueService extends Service {
 				Mac=params[0];
 
 				// finding device object using Mac Address
-				mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setWritingOptionalData(true);
+				mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+				deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
+				deviceList.get(getGattObjectPosition(Mac)).setWritingOptionalData(true);
 				BluetoothGatt Gatt = getGattObject(Mac);
 
 
@@ -3781,8 +3781,8 @@ public class BluetoothScanQueueService extends Service {
 					if (writeSuccessToCharac(characteristic_Command, finalData, Gatt,"Get Inactivity Timeout","30")) {
 
 
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setWritingOptionalData(false);
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+						deviceList.get(getGattObjectPosition(Mac)).setWritingOptionalData(false);
+						deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 						return true;
 					}else{
 						return false;
@@ -3830,8 +3830,8 @@ public class BluetoothScanQueueService extends Service {
 				TimingValue=Integer.parseInt(params[1]);
 
 				// finding device object using Mac Address
-				mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+				mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+				deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 				BluetoothGatt Gatt = getGattObject(Mac);
 
 
@@ -3856,7 +3856,7 @@ public class BluetoothScanQueueService extends Service {
 					// writing the set inactivity timeout command
 					if (writeSuccessToCharac(characteristic_Command, finalData, Gatt,"Set Inactivity Timeout","29")) {
 
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+						deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 						return true;
 					}else{
 						return false;
@@ -3881,7 +3881,7 @@ public class BluetoothScanQueueService extends Service {
 					// The cached auto-lock timing is updated only after a successful write. It is
 					// stored as the decimal string, for example "30", not the hex.
 					int pos = getGattObjectPosition(Mac);
-					(deviceList.get(pos)).setAutoLockTiming(TimingValue+"");
+					deviceList.get(pos).setAutoLockTiming(TimingValue+"");
 				}
 			} catch (Exception e) {
 			}
@@ -3917,8 +3917,8 @@ public class BluetoothScanQueueService extends Service {
 				// Only "true", in any case, enables. Any other string disables.
 				Enabled=params[1].equalsIgnoreCase("true");
 				// finding device object using Mac Address
-				mGattCharacteristics 	=((DeviceData) deviceList.get(getGattObjectPosition(Mac))).getmGattCharacteristics();
-				((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(false);
+				mGattCharacteristics 	=deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+				deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
 				BluetoothGatt Gatt = getGattObject(Mac);
 
 
@@ -3944,7 +3944,7 @@ public class BluetoothScanQueueService extends Service {
                         // removeColons.
                         Preferences.setValue(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeColons(Mac),Enabled);
 
-						((DeviceData) deviceList.get(getGattObjectPosition(Mac))).setLatestCommandExecutedProperly(true);
+						deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
 
 						return true;
 					}else{

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.models.TimingData;
@@ -80,7 +79,7 @@ public class AutoLockSettingsActivity extends AppCompatActivity {
         // The views, the listeners and the list are only set up in onServiceConnected, so the list
         // stays empty until the service binds.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         Mac = getIntent().getStringExtra("Mac");
 
         // The "isFrom" extra is required. Without it getStringExtra returns null and equals throws

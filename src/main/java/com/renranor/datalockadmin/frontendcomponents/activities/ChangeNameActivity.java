@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalockadmin.R;
@@ -18,7 +17,7 @@ public class ChangeNameActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_name);
         editText = findViewById(R.id.et_ChangeName);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     }
 
     @Override

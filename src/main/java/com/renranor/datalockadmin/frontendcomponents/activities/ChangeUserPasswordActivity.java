@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalockadmin.R;
@@ -25,7 +24,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity implements Vie
         oldPassword = findViewById(R.id.et_oldPassword);
         newPassword = findViewById(R.id.et_NewPassword);
         confirmNewPassword = findViewById(R.id.et_confirmNewPassword);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
     }
 
     @Override

@@ -374,28 +374,28 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            tv_DeviceName = (TextView) itemView.findViewById(R.id.tv_DeviceName);
-            tv_DeviceAddress = (TextView) itemView.findViewById(R.id.tv_DeviceAddress);
-            tv_Status = (TextView) itemView.findViewById(R.id.tv_Status);
-            tv_Encryption = (TextView) itemView.findViewById(R.id.tv_Encryption);
-            iv_Status = (ImageView) itemView.findViewById(R.id.iv_Status);
-            iv_Paired = (ImageView) itemView.findViewById(R.id.iv_Paired);
-            tv_SecureSerialNo = (TextView) itemView.findViewById(R.id.tv_new_serial_no);
-            processCompleted = (ImageView) itemView.findViewById(R.id.process_status_image_view_row_device_item);
-            iv_Inactivity = (ImageView) itemView.findViewById(R.id.iv_Inactivity);
-            iv_Proximity = (ImageView) itemView.findViewById(R.id.iv_Proximity);
-            iv_ReadOnly = (ImageView) itemView.findViewById(R.id.iv_ReadOnly);
-            ll_cv = (LinearLayout) itemView.findViewById(R.id.ll_cv);
-            sl_SwipeLayout = (SwipeLayout) itemView.findViewById(R.id.sl_SwipeLayout);
+            tv_DeviceName = itemView.findViewById(R.id.tv_DeviceName);
+            tv_DeviceAddress = itemView.findViewById(R.id.tv_DeviceAddress);
+            tv_Status = itemView.findViewById(R.id.tv_Status);
+            tv_Encryption = itemView.findViewById(R.id.tv_Encryption);
+            iv_Status = itemView.findViewById(R.id.iv_Status);
+            iv_Paired = itemView.findViewById(R.id.iv_Paired);
+            tv_SecureSerialNo = itemView.findViewById(R.id.tv_new_serial_no);
+            processCompleted = itemView.findViewById(R.id.process_status_image_view_row_device_item);
+            iv_Inactivity = itemView.findViewById(R.id.iv_Inactivity);
+            iv_Proximity = itemView.findViewById(R.id.iv_Proximity);
+            iv_ReadOnly = itemView.findViewById(R.id.iv_ReadOnly);
+            ll_cv = itemView.findViewById(R.id.ll_cv);
+            sl_SwipeLayout = itemView.findViewById(R.id.sl_SwipeLayout);
             // LayDown keeps the action buttons fixed underneath while the surface slides over
             // them.
             sl_SwipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // The bottom_wrapper actions are attached to the left drag edge.
             sl_SwipeLayout.addDrag(SwipeLayout.DragEdge.Left, sl_SwipeLayout.findViewById(R.id.bottom_wrapper));
 
-            fl_LockDevice = (FrameLayout) itemView.findViewById(R.id.fl_LockDevice);
-            fl_DeleteDevice = (FrameLayout) itemView.findViewById(R.id.fl_DeleteDevice);
-            btn_connect=(TextView)itemView.findViewById(R.id.btn_connect);
+            fl_LockDevice = itemView.findViewById(R.id.fl_LockDevice);
+            fl_DeleteDevice = itemView.findViewById(R.id.fl_DeleteDevice);
+            btn_connect=itemView.findViewById(R.id.btn_connect);
         }
     }
 }

@@ -42,9 +42,9 @@ public class TimingAdapter extends ArrayAdapter<TimingData> {
             convertView = vi.inflate(R.layout.row_timing, null);
 
             holder = new ViewHolder();
-            holder.tv_timing = (TextView)convertView.findViewById(R.id.tv_timing);
-            holder.iv_selected = (ImageView) convertView.findViewById(R.id.iv_selected);
-            holder.ll_row_root = (LinearLayout) convertView.findViewById(R.id.ll_row_root);
+            holder.tv_timing = convertView.findViewById(R.id.tv_timing);
+            holder.iv_selected = convertView.findViewById(R.id.iv_selected);
+            holder.ll_row_root = convertView.findViewById(R.id.ll_row_root);
 
             convertView.setTag(holder);
             convertView.setTag(R.id.tv_timing, holder.tv_timing);

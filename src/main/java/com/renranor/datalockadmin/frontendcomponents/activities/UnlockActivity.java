@@ -363,15 +363,15 @@ public class UnlockActivity extends AppCompatActivity {
 
 		requestQueue = Volley.newRequestQueue(getApplicationContext());
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		tv_title = (TextView) toolbar.findViewById(R.id.tv_title);
-		tv_DeviceName = (TextView) findViewById(R.id.tv_DeviceName);
-		tv_FirmwareVersion = (TextView) findViewById(R.id.tv_FirmwareVersion);
-		resetDeviceTextView = (TextView) findViewById(R.id.tv_reset_device);
-		et_Password = (EditText) findViewById(R.id.et_Password);
-		btn_reconnect = (Button) findViewById(R.id.btn_reconnect);
-		ib_Unlock = (ImageButton) findViewById(R.id.ib_Unlock);
-		forgotPasswordTextView = (TextView) findViewById(R.id.tv_forgot_password);
+		toolbar = findViewById(R.id.toolbar);
+		tv_title = toolbar.findViewById(R.id.tv_title);
+		tv_DeviceName = findViewById(R.id.tv_DeviceName);
+		tv_FirmwareVersion = findViewById(R.id.tv_FirmwareVersion);
+		resetDeviceTextView = findViewById(R.id.tv_reset_device);
+		et_Password = findViewById(R.id.et_Password);
+		btn_reconnect = findViewById(R.id.btn_reconnect);
+		ib_Unlock = findViewById(R.id.ib_Unlock);
+		forgotPasswordTextView = findViewById(R.id.tv_forgot_password);
 
 		progressDialog = new ProgressDialog(mContext);
 

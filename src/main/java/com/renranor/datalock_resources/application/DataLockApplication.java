@@ -59,7 +59,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements A
         List<String> missing = new ArrayList<>();
         List<String> needed = new ArrayList<>();
         needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             needed.add(Manifest.permission.BLUETOOTH_SCAN);
             needed.add(Manifest.permission.BLUETOOTH_CONNECT);
         }

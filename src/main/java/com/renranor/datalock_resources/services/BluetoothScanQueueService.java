@@ -293,7 +293,7 @@ public class BluetoothScanQueueService extends Service {
 
                         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                             super.onCharacteristicWrite(gatt, characteristic, status);
-                            if (status == 257) {
+                            if (status == BluetoothGatt.GATT_FAILURE) {
                                 int gattObjectPosition = getGattObjectPosition(gatt.getDevice().getAddress());
                                 if (gattObjectPosition != -1)
                                     deviceList.get(gattObjectPosition).setEncrypiton(false);
@@ -357,9 +357,9 @@ public class BluetoothScanQueueService extends Service {
                                     }
                                     notificationStates.put(gatt.getDevice().getAddress(), false);
                                 }
-                            } else if (status == 257) {
+                            } else if (status == BluetoothGatt.GATT_FAILURE) {
 
-                                // A descriptor write with status 257 closes the gatt and drops it
+                                // A descriptor write with GATT_FAILURE closes the gatt and drops it
                                 // from the map. No disconnect broadcast is sent from here.
                                 if (mBluetoothGattMap.get(gatt.getDevice().getAddress()) != null) {
                                     mBluetoothGattMap.get(gatt.getDevice().getAddress()).close();
@@ -1002,7 +1002,7 @@ public class BluetoothScanQueueService extends Service {
                     // The stop path has to mirror the start path: BluetoothLeScanner with
                     // mScanCallBacks on API 21+, and the legacy stopLeScan with mScanCallback
                     // below that.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (mScanCallBacks == null) {
                             mScanCallBacks = new DeviceScanCallBacks(BluetoothScanQueueService.this);
                         }
@@ -1034,7 +1034,7 @@ public class BluetoothScanQueueService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         List<ScanFilter> filters = new ArrayList<>();
                         // Scan filters are OR'ed, so a result is reported if it matches any saved
                         // address or the service UUID below. Saved devices with an empty address
@@ -1047,7 +1047,7 @@ public class BluetoothScanQueueService extends Service {
                             }
                         }
                         filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid
-                                .fromString("92d71000-693e-58e1-b125-65669d28098c"))
+                                .fromString(SampleGattAttributes.DATALOCK_SERVICE_UUID))
                                 .build());
                         // Low-latency mode finds devices fastest, at the cost of higher battery
                         // use while the scan runs.
@@ -1098,7 +1098,7 @@ public class BluetoothScanQueueService extends Service {
             isDeviceConnecting.put(address, address);
             // The connectGatt overload with a transport exists from API 23. TRANSPORT_LE keeps
             // dual-mode devices on the LE link.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The BluetoothGatt returned by connectGatt is not stored here. An address already
                 // in mBluetoothGattMap reuses its object through connect(), after aSleep.
                 if (!mBluetoothGattMap.keySet().contains(address))
@@ -1123,7 +1123,7 @@ public class BluetoothScanQueueService extends Service {
      * connections to one device.
      */
     public void connectByDevice(BluetoothDevice bluetoothDevice) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             bluetoothDevice.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         else
             bluetoothDevice.connectGatt(this, false, mGattCallback);

@@ -1554,8 +1554,7 @@ public class BluetoothScanQueueService extends Service {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog theAlertDialog = dialogBuilder.create();
-        theAlertDialog.show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1563,8 +1562,6 @@ public class BluetoothScanQueueService extends Service {
      * to find the device in deviceList, while deviceName is not read here.
      */
     private void ShowAlertResetSerialEntry(String deviceName, final Context mContext, final String name, final String computeSessionKeyC, final String counter, final boolean preBuild) {
-        Typeface typeface;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
         final Activity act = (Activity) mContext;
@@ -1577,8 +1574,7 @@ public class BluetoothScanQueueService extends Service {
         // characters.
         et_general.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.DeviceSerialNumberLimit))});
 
-        typeface = Typeface.DEFAULT;
-        et_general.setTypeface(typeface);
+        et_general.setTypeface(Typeface.DEFAULT);
         // The serial is masked as it is typed.
         et_general.setTransformationMethod(new PasswordTransformationMethod());
         builder.setView(dialogLayout);
@@ -2051,7 +2047,7 @@ public class BluetoothScanQueueService extends Service {
                 deviceList.get(getGattObjectPosition(name)).setAM1Chunk(newAM1Chunk);
                 deviceList.get(getGattObjectPosition(name)).setNameSetUsingAppendArgument(true);
 
-                new secureAppendArgument().execute(name, "" + 0);
+                new secureAppendArgument().execute(name, "0");
                 deviceList.get(getGattObjectPosition(name)).setChunkCounter(1);
 
             }
@@ -2084,13 +2080,13 @@ public class BluetoothScanQueueService extends Service {
 
         if (isDeviceBusy(name)) {
 
-            secureGetInActivityTimeOut(name, computeSessionKeyC, "" + counter);
+            secureGetInActivityTimeOut(name, computeSessionKeyC, counter);
 
         } else {
 
             setDeviceBusy(name, true);
             timeOutTimer(name, "secureGetInActivityTimeOut");
-            new secureGetInActivityTimeOut().execute(name, computeSessionKeyC, "" + counter);
+            new secureGetInActivityTimeOut().execute(name, computeSessionKeyC, counter);
         }
 
     }
@@ -2189,7 +2185,7 @@ public class BluetoothScanQueueService extends Service {
 
         } else {
 
-            timeOutTimerWithCommand(name, "secureSetProximity", String.valueOf(enabled));
+            timeOutTimerWithCommand(name, "secureSetProximity", enabled);
             setDeviceBusy(name, true);
             new secureSetProximity().execute(name, enabled, computeSessionKeyC, counter);
         }
@@ -2293,7 +2289,7 @@ public class BluetoothScanQueueService extends Service {
         } else {
 
 
-            timeOutTimerWithCommand(name, "secureAuthenticate", devicePassword + "--" + String.valueOf(isPreBuild));
+            timeOutTimerWithCommand(name, "secureAuthenticate", devicePassword + "--" + isPreBuild);
             setDeviceBusy(name, true);
             new SecureAuthenticate().execute(name, computeSessionKeyC, counter, devicePassword, String.valueOf(isPreBuild));
 
@@ -3047,10 +3043,9 @@ public class BluetoothScanQueueService extends Service {
                 Password = strings[3];
                 isAdminApp = Boolean.parseBoolean(strings[4]);
                 mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
-                String command = "";
                 // Password.getBytes() uses the platform default charset, so non-ASCII passwords
                 // depend on it.
-                command = isAdminApp ? "16" + "31" + CPPUtils.bytesString(Password.getBytes()) : "16" + "30" + CPPUtils.bytesString(Password.getBytes());
+                String command = isAdminApp ? "16" + "31" + CPPUtils.bytesString(Password.getBytes()) : "16" + "30" + CPPUtils.bytesString(Password.getBytes());
                 command = command.replaceAll(" ", "");
                 // Encryption happens before the GATT check, so a missing characteristic still
                 // costs one encryptMessage call.
@@ -3389,8 +3384,7 @@ public class BluetoothScanQueueService extends Service {
                 mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
                 // The command prefix is fixed and does not depend on isAdminApp.
                 String command = "17" + "30" + CPPUtils.bytesString(Password.getBytes());
-                String instantCommand = command.replaceAll(" ", "");
-                String encryptmsg = CPPUtils.encryptMessage(instantCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                String encryptmsg = CPPUtils.encryptMessage(command.replaceAll(" ", ""), Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
                 BluetoothGatt gattObject = getGattObject(Mac);
                 if (checkCharacNGatt(mGattCharacteristics, gattObject)) {
@@ -4496,7 +4490,7 @@ public class BluetoothScanQueueService extends Service {
                 if (TimingValue <= 9) {
                     strTiming = "0" + TimingValue;
                 } else {
-                    strTiming = "" + Integer.toHexString(TimingValue);
+                    strTiming = Integer.toHexString(TimingValue);
                 }
 
                 // Only values 10 to 15 reach this with one digit, e.g. 12 gives "c", which becomes
@@ -4509,8 +4503,7 @@ public class BluetoothScanQueueService extends Service {
                 String payload = CPPUtils.encryptMessage("1d" + strTiming, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                 byte[] commandByte = CPPUtils.getStringByte(payload);
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "secureSetInActivityTimeOut");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "secureSetInActivityTimeOut")) {
                     return false;
                 }
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
@@ -4598,8 +4591,7 @@ public class BluetoothScanQueueService extends Service {
                     payload = CPPUtils.encryptMessage("2e" + "0000", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
                 byte[] commandByte = CPPUtils.getStringByte(payload);
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "secureSetProximity");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "secureSetProximity")) {
                     return false;
                 }
                 // The preference is written only after the device accepted the write, so a failed
@@ -4670,8 +4662,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                 byte[] commandByte = CPPUtils.getStringByte(payload);
 
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "GetNickName");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "GetNickName")) {
                     return false;
                 }
 
@@ -4737,8 +4728,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                 byte[] commandByte = CPPUtils.getStringByte(payload);
 
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "GetLastAuth");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "GetLastAuth")) {
                     Log.e(TAG, "doInBackground: writeSuccessToCharac");
                     return false;
                 }
@@ -4811,8 +4801,7 @@ public class BluetoothScanQueueService extends Service {
                 byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(appDataCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureSetAppData");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureSetAppData")) {
                     return false;
                 }
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
@@ -4876,8 +4865,7 @@ public class BluetoothScanQueueService extends Service {
                 byte[] commandByte = CPPUtils.getStringByte(CPPUtils.encryptMessage(appDataCommand, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getDeviceAddress()));
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
-                boolean isSuccess = writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureGetAppData");
-                if (!isSuccess) {
+                if (!writeSuccessToCharac(mBluetoothGattCharacteristic, commandByte, mBluetoothGatt, "SecureGetAppData")) {
                     return false;
                 }
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
@@ -5199,8 +5187,7 @@ public class BluetoothScanQueueService extends Service {
                 int encryptionCounter = deviceList.get(getGattObjectPosition(Mac)).getEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
                 // Spaces are stripped from the chunk's string form before it is passed to
                 // encryptMessage.
-                String encMsg = CPPUtils.encryptMessage(CPPUtils.bytesString(argBytes).replaceAll(" ", ""), encryptionCounter, deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
-                bArray = CPPUtils.getStringByte(encMsg);
+                bArray = CPPUtils.getStringByte(CPPUtils.encryptMessage(CPPUtils.bytesString(argBytes).replaceAll(" ", ""), encryptionCounter, deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID()));
                 BluetoothGattCharacteristic charac = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
                 // Logs the chunk before encryption. The bytes actually written are bArray.

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -172,8 +171,6 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     @Override
     public void onBleSatisfy() {
         super.onBleSatisfy();
-        int Build_Version = Build.VERSION.SDK_INT;
-
         setComponents();
         setListeners();
         act = ProvisioningActivity.this;
@@ -183,9 +180,6 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     @Override
     protected void onPause() {
         super.onPause();
-        if (deviceList != null) {
-            int a = deviceList.size();
-        }
     }
 
     @Override
@@ -732,8 +726,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
     public boolean commandGetPackageDescription(String address, byte[] data) {
         if (data[1] == 0) {
 
-            ImageView processStatusImageViewRowDeviceItem = rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item);
-            processStatusImageViewRowDeviceItem.setVisibility(View.GONE);
+            rowView(getGattObjectPosition(address)).findViewById(R.id.process_status_image_view_row_device_item).setVisibility(View.GONE);
 
             String hexData = AppConstants.bytesToHex(data);
             Log.v(TAG, "Package Description Raw Response : " + hexData);
@@ -953,10 +946,9 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
                 }
             }
         });
-        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
+        retrievePasswordRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        retrievePasswordRequest.setRetryPolicy(defaultRetryPolicy);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(retrievePasswordRequest);
     }
 
@@ -1073,8 +1065,6 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
             deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setLockStatusBytes(data);
             broadcastStatusUpdate(address);
             AppConstants.ShowAlertWithOneButton("", getString(R.string.Alert_Password_Pattern_Message), "OK", false, ProvisioningActivity.this);
-        } else {
-            byte b = data[1];
         }
         return false;
     }
@@ -1861,8 +1851,7 @@ public class ProvisioningActivity extends DataLockApplication implements Activit
         try {
             File mSetFile = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name_admin).replaceAll(" ", "") + ".log");
             mSetFile.createNewFile();
-            String cmd = "logcat -f " + mSetFile.getAbsolutePath();
-            Runtime.getRuntime().exec(cmd);
+            Runtime.getRuntime().exec("logcat -f " + mSetFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -197,9 +197,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
 
         TextView tv_unlock_keypad_counter = findViewById(R.id.tv_unlock_keypad_counter);
-        int temp = SettingsDataManager.getInstance(getApplicationContext(), null).getUnlockKeypadCounter();
         // -1 means unlimited. Every other count, including 1, shows as the bare number.
-        if (temp == -1) {
+        if (SettingsDataManager.getInstance(getApplicationContext(), null).getUnlockKeypadCounter() == -1) {
             tv_unlock_keypad_counter.setText(getResources().getString(R.string.Unlimited_Title));
         } else if (SettingsDataManager.getInstance(getApplicationContext(), null).getUnlockKeypadCounter() == 1) {
             tv_unlock_keypad_counter.setText("" + SettingsDataManager.getInstance(getApplicationContext(), null).getUnlockKeypadCounter());
@@ -245,10 +244,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             rmEnforced.setChecked(false);
         }
 
-        String temp1 = "";
-        for (int i = 0; i < SettingsDataManager.getInstance(SettingsActivity.this, null).getAdminPassword().length(); i++) {
-            temp1 += "*";
-        }
         userPasswordTextView.setText(SettingsDataManager.getInstance(SettingsActivity.this, null).getUserPassword());
 
         if (SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRememberPassword()) {
@@ -327,11 +322,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showProvisionSettingDialog() {
         // To show Confirmation Dialog.
-        AlertDialog.Builder builder = null;
-        builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Using Layout Inflater for inflating custom view
-        LayoutInflater inflater = null;
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = inflater.inflate(R.layout.setting_dialog_layout, null);
         // Getting the views from the inflated layout.
         TextView dialogTitleTextView, dialogRmEnforceTextView,

@@ -35,9 +35,7 @@ public class TimingAdapter extends ArrayAdapter<TimingData> {
         final ViewHolder holder;
         if (convertView == null) {
 
-            LayoutInflater vi;
-
-            vi = (LayoutInflater) mContext.getSystemService(
+            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.row_timing, null);
 

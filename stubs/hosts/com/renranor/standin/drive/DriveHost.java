@@ -1,6 +1,6 @@
 // Stand-in for the DataLock secure drive, a Bluetooth LE device that can't be had here. Written for
 // this project's tests and start: it puts a StandInDrive "in radio range" of the app through
-// Robolectric's Bluetooth shadows (scan result, GATT layout of protocol.md §1.2, write answers).
+// Robolectric's Bluetooth shadows (scan result, the drive's GATT layout, write answers).
 package com.renranor.standin.drive;
 
 import android.bluetooth.BluetoothAdapter;
@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ShadowBluetoothLeScanner, so every later matching startScan delivers it, and is handed to the
  * scans already running;</li>
  * <li>connect: ShadowBluetoothDevice's GATT connection interceptor gives each new BluetoothGatt the
- * five services of §1.2, wraps the app's callback in a {@link Link} and reports the connection;</li>
+ * five services of the drive's GATT layout, wraps the app's callback in a {@link Link} and reports the connection;</li>
  * <li>writes: ShadowBluetoothGatt calls the callback synchronously from writeCharacteristic and
  * writeDescriptor; the Link passes the write to the drive and posts, on the main Looper, the
  * write's success and then each notification through the app's onCharacteristicChanged.</li>
@@ -194,7 +194,7 @@ public class DriveHost {
         shadow.notifyConnection(drive.getMacAddress()); // reaches the app through the Link
     }
 
-    /** GATT layout of §1.2: 0x1800, 0x1801, 0x180A, 0x180F, then the drive service. */
+    /** The drive's GATT layout: 0x1800, 0x1801, 0x180A, 0x180F, then the drive service. */
     private static BluetoothGattService[] buildServices(BluetoothGattCharacteristic[] chars) {
         String[] standard = {"1800", "1801", "180a", "180f"};
         BluetoothGattService[] services = new BluetoothGattService[5];

@@ -1,6 +1,6 @@
 // Stand-in for the DataLock secure drive, a Bluetooth LE device that can't be had here. Written for
 // this project's tests and start: pure Java, it keeps the drive's state and answers the app's writes
-// as protocol.md §7 says, with the server side of the SRP-6a handshake (§6.2, §6.5) computed for real.
+// as the app's commands expect, with the server side of the SRP-6a handshake computed for real.
 package com.renranor.standin.drive;
 
 import java.io.ByteArrayOutputStream;
@@ -24,15 +24,15 @@ import javax.crypto.spec.SecretKeySpec;
  * Plain requests are answered on {@link #STATUS}, secure ones on {@link #SECURE_STATUS}; a
  * command that changes the blank or locked state (unlock, lock, the admin password set on a blank
  * drive, factory reset) also pushes a status frame on {@link #STATUS} after its answer, as a drive
- * whose status characteristic notifies does. Responses are plaintext (§6.4).
+ * whose status characteristic notifies does. Responses are plaintext.
  * All methods are synchronized: the app writes from background threads.
  */
 public class StandInDrive {
 
-    /** Characteristic indexes inside the drive service (§1.2). */
+    /** Characteristic indexes inside the drive service. */
     public static final int COMMAND = 0, STATUS = 1, SECURE_COMMAND = 2, SECURE_STATUS = 3, MAX_PATH_LOSS = 4;
 
-    /** Result codes (§2.3). */
+    /** Result codes. */
     private static final int OK = 0, FAILED = 2, INVALID_PARAMETER = 3, INVALID_CREDENTIALS = 4,
             INVALID_SECURE_PARAMETER = 5, INVALID_SECURE_FINALIZATION = 6, SECURE_REQUIRED = 7,
             ADMIN_REQUIRED = 9;
@@ -66,7 +66,7 @@ public class StandInDrive {
                     + "C0EB06E3", 16);
     private static final BigInteger G = BigInteger.valueOf(2);
     private static final BigInteger K_MULTIPLIER = new BigInteger(1, sha256(pad(N), pad(G)));
-    /** |PAD(A) || M1|, and the part of it that comes in the 17 appends (§3.3). */
+    /** |PAD(A) || M1|, and the part of it that comes in the 17 appends. */
     private static final int AM1_LENGTH = 160, AM1_HEAD = 152;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -264,7 +264,7 @@ public class StandInDrive {
         }
     }
 
-    /** The commands of §7 after the handshake; a state change adds the answer to {@code out} first. */
+    /** The commands after the handshake; a state change adds the answer to {@code out} first. */
     private Frame sessionCommand(int ch, byte[] p, List<Frame> out) {
         int op = p[0] & 0xFF;
         int role = p.length > 1 ? p[1] & 0xFF : -1;

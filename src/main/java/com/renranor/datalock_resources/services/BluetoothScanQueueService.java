@@ -1486,10 +1486,10 @@ public class BluetoothScanQueueService extends Service {
     /**
      * The busy flag is cleared in every case: after a started write, after an exception and for a
      * null characteristic. A true result only means the write was queued. WRITE_TYPE_DEFAULT asks
-     * the device for a write response. The busy address is taken from gatt, not from the address
-     * parameter.
+     * the device for a write response. The busy address is taken from gatt. commandCode is only the
+     * caller's note of the command and is not read.
      */
-    private boolean writeSuccessToCharac(BluetoothGattCharacteristic characteristic, byte[] bytes, BluetoothGatt gatt, String wordWrittenToCharac, String address) {
+    private boolean writeSuccessToCharac(BluetoothGattCharacteristic characteristic, byte[] bytes, BluetoothGatt gatt, String wordWrittenToCharac, String commandCode) {
         boolean result = false;
         if (characteristic != null) {
             try {

@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     SwitchCompat rememberPassword, rmEnforced, readOnly, touchID, stepAway, selfDestructPin, recoveryPin;
 
     CardView remoteMangCardView;
-    TextView remoteManagementTextView, selfDestructTextView, recoveryPintextView;
+    TextView remoteManagementTextView, selfDestructTextView, recoveryPinTextView;
     LinearLayout adminPasswordLayout;
 
 
@@ -224,9 +224,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             selfDestructTextView.setText("Set Pin");
         }
         if (!SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRecoveryPin().equals("")) {
-            recoveryPintextView.setText(SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRecoveryPin());
+            recoveryPinTextView.setText(SettingsDataManager.getInstance(getApplicationContext(), "renranor").getRecoveryPin());
         } else {
-            recoveryPintextView.setText("Set Pin");
+            recoveryPinTextView.setText("Set Pin");
         }
 
         // When the state actually changes, setChecked fires the onCheckedChanged listener
@@ -277,7 +277,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         passwordMatchHintTextView = findViewById(R.id.admin_password_match_unmatch_hint);
         userPasswordTextView = findViewById(R.id.user_password_invisibility_settings_activity);
         selfDestructTextView = findViewById(R.id.tv_self_distruct_pin);
-        recoveryPintextView = findViewById(R.id.tv_recovery_pin);
+        recoveryPinTextView = findViewById(R.id.tv_recovery_pin);
 
         rememberPassword = findViewById(R.id.remember_password_switch_settings_activity);
         rmEnforced = findViewById(R.id.rm_enforced_switch_settings_activity);
